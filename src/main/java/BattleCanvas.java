@@ -134,9 +134,9 @@ public final class BattleCanvas extends Canvas {
 
 	public int radarRadius = 500;
 
-	int radarSteps = 0;
+	int hintOffset = 0;
 
-	String[] menuLabels;
+	String[] hintLines;
 
 	public int subChoice = 0;
 
@@ -466,7 +466,7 @@ public final class BattleCanvas extends Canvas {
 
 	String[] safeRetreatB = { "安全回到出发点", "" };
 
-	private String[] findSnowRescueText = { "寻找解救雪莹", "" };
+	String[] findSnowRescueText = { "寻找解救雪莹", "" };
 
 	private String[] safeRetreatC = { "安全回到出发点", "" };
 
@@ -694,7 +694,7 @@ public final class BattleCanvas extends Canvas {
 			}
 			break;
 		case 14:
-			this.game.level.drawMap(g);
+			this.game.level.drawTerrain(g);
 			break;
 		case 15:
 			if (this.menuIndex == 0) {
@@ -884,33 +884,33 @@ public final class BattleCanvas extends Canvas {
 			}
 			break;
 		case 17:
-			this.game.level.drawMap(g);
+			this.game.level.drawTerrain(g);
 			this.drawDialogue(g, this.trainingIntroText,
 					this.trainingIntroSides);
 			if (this.level == 0) {
-				this.game.level.drawCampObjects(g);
+				this.game.level.drawRoads(g);
 			} else if (this.level == 1) {
-				this.game.level.drawFieldObjects(g);
+				this.game.level.drawBridges(g);
 			} else if (this.level == 2 || this.level == 3) {
-				this.game.level.drawForestObjects(g);
+				this.game.level.drawRivers(g);
 			}
 			break;
 		case 18:
 			this.fillBackground(g, 0);
-			this.game.level.drawMap(g);
+			this.game.level.drawTerrain(g);
 			if (this.level == 1 || this.level == 2 || this.level == 3
 					|| this.level == 5 || this.level == 6) {
-				this.game.level.drawUpperLayer(g);
+				this.game.level.drawTrees(g);
 			}
 
 			if (this.level == 0) {
-				this.game.level.drawCampObjects(g);
+				this.game.level.drawRoads(g);
 			} else if (this.level != 1 && this.level != 5) {
 				if (this.level == 2 || this.level == 3 || this.level == 6) {
-					this.game.level.drawForestObjects(g);
+					this.game.level.drawRivers(g);
 				}
 			} else {
-				this.game.level.drawFieldObjects(g);
+				this.game.level.drawBridges(g);
 			}
 
 			// the stage sign drops in, bounces and slides out
@@ -2006,11 +2006,11 @@ public final class BattleCanvas extends Canvas {
 
 			g.setColor(16711680);
 
-			for (int i = 0; i < this.game.enemies.units.length; ++i) {
-				if (this.game.enemies.units[i][0] == 1) {
+			for (int i = 0; i < this.game.enemies.slots.length; ++i) {
+				if (this.game.enemies.slots[i][0] == 1) {
 					// Enemy dots use map size in tiles times 24 px. The row count (index 0) scales
 					// y and the column count (index 1) scales x.
-					g.fillArc(this.game.enemies.units[i][1] * 240 / (LevelData.mapSizes[this.level][1] * 24), this.game.enemies.units[i][2]
+					g.fillArc(this.game.enemies.slots[i][1] * 240 / (LevelData.mapSizes[this.level][1] * 24), this.game.enemies.slots[i][2]
 							* 240 / (LevelData.mapSizes[this.level][0] * 24), 6, 6, 0, 360);
 				}
 			}
@@ -2953,14 +2953,14 @@ public final class BattleCanvas extends Canvas {
 						this.speakerTickB = 0;
 						// Choosing the first option destroys unit 7 and counts it as a fuel-truck
 						// kill. It also wakes every inactive unit from index 9 on.
-						this.game.enemies.units[7][0] = 0;
+						this.game.enemies.slots[7][0] = 0;
 						this.game.playerTank.destroyEnemy(7);
 						this.game.canvas.killCounts[7][0]++;
 						this.hasFlag = true;
 
-						for (int i = 9; i < this.game.enemies.units.length; ++i) {
-							if (this.game.enemies.units[i][0] == 0) {
-								this.game.enemies.units[i][0] = 1;
+						for (int i = 9; i < this.game.enemies.slots.length; ++i) {
+							if (this.game.enemies.slots[i][0] == 0) {
+								this.game.enemies.slots[i][0] = 1;
 							}
 						}
 
@@ -3035,9 +3035,9 @@ public final class BattleCanvas extends Canvas {
 						this.speakerTickB = 0;
 						this.hasFlag = true;
 
-						for (int i = 9; i < this.game.enemies.units.length; ++i) {
-							if (this.game.enemies.units[i][0] == 0) {
-								this.game.enemies.units[i][0] = 1;
+						for (int i = 9; i < this.game.enemies.slots.length; ++i) {
+							if (this.game.enemies.slots[i][0] == 0) {
+								this.game.enemies.slots[i][0] = 1;
 							}
 						}
 
@@ -3546,11 +3546,11 @@ public final class BattleCanvas extends Canvas {
 
 					if (!blocked) {
 						boolean hit = false;
-						for (int i = 0; i < tank.renderer.enemies.units.length; i++) {
+						for (int i = 0; i < tank.renderer.enemies.slots.length; i++) {
 							if (tank.renderer.enemies.hitsAt(
-									tank.renderer.enemies.units[i][1],
-									tank.renderer.enemies.units[i][2])
-									&& tank.renderer.enemies.units[i][0] == 1
+									tank.renderer.enemies.slots[i][1],
+									tank.renderer.enemies.slots[i][2])
+									&& tank.renderer.enemies.slots[i][0] == 1
 									&& tank.renderer.enemies.isBlocking(1)) {
 								hit = true;
 								break;

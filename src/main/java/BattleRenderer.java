@@ -56,7 +56,7 @@ public final class BattleRenderer {
         }
         boolean nearEdge = false;
         if (this.playerTank.direction == 1 ) {
-            nearEdge = ((this.playerTank.worldY - this.scrollY) <= 120) ? true : false;
+            nearEdge = ((this.playerTank.y - this.scrollY) <= 120) ? true : false;
         } else if (this.playerTank.direction == 2 ) {
             // After the level 3 stage switch the view never scrolls down past this point, so the
             // tank may walk to the bottom of the screen.
@@ -65,14 +65,14 @@ public final class BattleRenderer {
             } else {
                 // 38 is the tank height, so the bottom margin is reached when the tank's lower
                 // edge is at screen y 200 or lower.
-                nearEdge = (((this.playerTank.worldY - this.scrollY) + 38) >= 200) ? true : false;
+                nearEdge = (((this.playerTank.y - this.scrollY) + 38) >= 200) ? true : false;
             }
         } else if (this.playerTank.direction == 3 ) {
-            nearEdge = ((this.playerTank.worldX - this.scrollX) <= 90) ? true : false;
+            nearEdge = ((this.playerTank.x - this.scrollX) <= 90) ? true : false;
         } else if (this.playerTank.direction == 4 ) {
             // 36 is the tank width, so the right margin is reached when its right edge is at
             // screen x 150 or further right.
-            nearEdge = (((this.playerTank.worldX - this.scrollX) + 36) >= 150) ? true : false;
+            nearEdge = (((this.playerTank.x - this.scrollX) + 36) >= 150) ? true : false;
         }
         if (nearEdge == true) {
             boolean atMapBorder = false;
@@ -107,13 +107,13 @@ public final class BattleRenderer {
         this.playerTank.drawTurret(graphics);
         // The level 2 event fires only while the tank is above y 432; without low fuel it pushes
         // the tank down one pixel per frame until it leaves that band.
-        if (this.canvas.level == 2 && this.canvas.bossAlive == false && this.playerTank.worldY < 432) {
+        if (this.canvas.level == 2 && this.canvas.bossAlive == false && this.playerTank.y < 432) {
             if (this.canvas.lowFuel) {
                 this.canvas.screenState = 30;
                 this.canvas.bossAlive = true;
             } else {
                 this.canvas.screenState = 32;
-                this.playerTank.worldY++;
+                this.playerTank.y++;
             }
         }
         // Trees are drawn over tanks and enemies on these levels so vehicles can pass under them.
@@ -187,12 +187,12 @@ public final class BattleRenderer {
                 graphics.fillRect(gaugeX + 1 + (n << 2), gaugeY, 3, 14);
             }
         }
-        if (this.canvas.scoreFading) {
+        if (this.canvas.bonusClaimed) {
             this.canvas.lastScore -= 10;
             // Fading stops once 225 - lastScore*3 goes past 290, that is once lastScore drops
             // below about -21.
             if (225 - this.canvas.lastScore * 3 > 290)
-                this.canvas.scoreFading = false;
+                this.canvas.bonusClaimed = false;
         }
         // Scrolling hint text above the gauge, chosen by level and progress
         int textX = gaugeX;
@@ -205,50 +205,49 @@ public final class BattleRenderer {
             this.canvas.hintLines[0] = "";
         }
         if (this.canvas.level == 0) {
-            this.canvas.hintLines = this.canvas.hintsLevel0;
+            this.canvas.hintLines = this.canvas.rapidKillStatus;
         } else if (this.canvas.level == 1) {
-            if (this.canvas.renderer.enemies.triggered) {
-                this.canvas.hintLines = this.canvas.hintsLevel1Triggered;
+            if (!this.canvas.game.enemies.commCarAlive) {
+                this.canvas.hintLines = this.canvas.rapidKillStatusFast;
             } else {
-                this.canvas.hintLines = this.canvas.hintsLevel1;
+                this.canvas.hintLines = this.canvas.convoyStopText;
             }
         } else if (this.canvas.level == 2) {
-            if (this.canvas.level2FlagA == 0 && this.canvas.level2FlagB == 0) {
-                this.canvas.hintLines = this.canvas.hintsLevel2;
-            } else if (this.canvas.level2FlagA == 1) {
-                this.canvas.hintLines = this.canvas.hintsLevel2FlagA;
-            } else if (this.canvas.level2FlagB == 1) {
-                this.canvas.hintLines = this.canvas.hintsLevel2FlagB;
+            if (this.canvas.subChoice == 0 && this.canvas.altChoice == 0) {
+                this.canvas.hintLines = this.canvas.scoutCollectText;
+            } else if (this.canvas.subChoice == 1) {
+                this.canvas.hintLines = this.canvas.continueScoutText;
+            } else if (this.canvas.altChoice == 1) {
+                this.canvas.hintLines = this.canvas.retreatText;
             } else {
-                this.canvas.hintLines = this.canvas.hintsLevel2Done;
+                this.canvas.hintLines = this.canvas.safeRetreatText;
             }
         } else if (this.canvas.level == 3) {
             if (this.canvas.fastMode) {
-                this.canvas.hintLines = this.canvas.hintsLevel3Fast;
+                this.canvas.hintLines = this.canvas.destroyForestText;
             } else {
-                this.canvas.hintLines = this.canvas.hintsLevel3;
+                this.canvas.hintLines = this.canvas.destroyRiverText;
             }
         } else if (this.canvas.level == 4) {
-            // On level 4 the main route shows hintsLevel4 whatever mainRouteFlag holds.
-            if (this.canvas.renderer.altMode) {
-                if (this.canvas.altRouteFlag) {
-                    this.canvas.hintLines = this.canvas.hintsLevel4Alt;
+            if (this.canvas.game.altMode) {
+                if (this.canvas.repeatMission) {
+                    this.canvas.hintLines = this.canvas.findMoonRescueText;
                 } else {
-                    this.canvas.hintLines = this.canvas.hintsLevel4;
+                    this.canvas.hintLines = this.canvas.safeRetreatB;
                 }
-            } else if (!this.canvas.renderer.altMode) {
-                if (this.canvas.mainRouteFlag) {
-                    this.canvas.hintLines = this.canvas.hintsLevel4;
+            } else if (!this.canvas.game.altMode) {
+                if (this.canvas.scoutOnly) {
+                    this.canvas.hintLines = this.canvas.findSnowRescueText;
                 } else {
-                    this.canvas.hintLines = this.canvas.hintsLevel4;
+                    this.canvas.hintLines = this.canvas.safeRetreatB;
                 }
             }
         } else if (this.canvas.level == 5) {
-            this.canvas.hintLines = this.canvas.hintsLevel5;
+            this.canvas.hintLines = this.canvas.rapidKillStatusC;
         } else if (this.canvas.level == 6) {
-            this.canvas.hintLines = this.canvas.hintsLevel6;
+            this.canvas.hintLines = this.canvas.rapidKillStatusD;
         } else {
-            this.canvas.hintLines = this.canvas.hintsDefault;
+            this.canvas.hintLines = this.canvas.rapidKillStatusE;
         }
         // The offset counts up to 20 pixels per line, then restarts at -20 so the text scrolls in
         // again from below the 20-pixel window.
@@ -288,8 +287,8 @@ public final class BattleRenderer {
                 this.canvas.screenState = 33;
                 this.scrollX = 480;
                 this.scrollY = 168;
-                this.playerTank.worldX = 600;
-                this.playerTank.worldY = 264;
+                this.playerTank.x = 600;
+                this.playerTank.y = 264;
                 // Slot field 0 of 1 marks an active enemy; only slots at index 9 or higher are
                 // woken.
                 for (int n = 9; n < this.enemies.slots.length; n++) {
@@ -302,8 +301,8 @@ public final class BattleRenderer {
                 this.canvas.screenState = 33;
                 this.scrollX = 480;
                 this.scrollY = 168;
-                this.playerTank.worldX = 600;
-                this.playerTank.worldY = 264;
+                this.playerTank.x = 600;
+                this.playerTank.y = 264;
                 // Clearing the kill list here also refills the enemy bar.
                 this.playerTank.shells = 10;
                 for (int n = 0; n < this.enemies.killed.length; n++)
@@ -321,8 +320,8 @@ public final class BattleRenderer {
             this.canvas.screenState = 45;
             this.scrollX = 192;
             this.scrollY = 360;
-            this.playerTank.worldX = 312;
-            this.playerTank.worldY = 456;
+            this.playerTank.x = 312;
+            this.playerTank.y = 456;
             this.playerTank.shells = 10;
             for (int n = 0; n < this.enemies.killed.length; n++)
                 this.enemies.killed[n] = 0;
@@ -336,11 +335,11 @@ public final class BattleRenderer {
             if (this.altMode) {
                 // The tank box is 36x38; it is tested against a 96x96 zone, and scoreShown keeps
                 // each route event to one trigger.
-                if (overlaps(this.playerTank.worldX, this.playerTank.worldY, 36, 38, 0, 168, 96, 96) && !this.canvas.scoreShown) {
+                if (overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 0, 168, 96, 96) && !this.canvas.scoreShown) {
                     this.canvas.screenState = 34;
                     this.canvas.scoreShown = true;
                 }
-            } else if (overlaps(this.playerTank.worldX, this.playerTank.worldY, 36, 38, 960, 288, 96, 96) && !this.canvas.scoreShown) {
+            } else if (overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 960, 288, 96, 96) && !this.canvas.scoreShown) {
                 this.canvas.screenState = 35;
                 this.canvas.scoreShown = true;
             }
@@ -348,8 +347,8 @@ public final class BattleRenderer {
             // Eight kills start the second part of level 3 by moving the tank and view, resetting
             // shells and kills and waking slots from index 8 on.
             if (this.playerTank.killCount >= 8) {
-                this.playerTank.worldX = 264;
-                this.playerTank.worldY = 552;
+                this.playerTank.x = 264;
+                this.playerTank.y = 552;
                 this.scrollX = 192;
                 this.scrollY = 456;
                 this.playerTank.shells = 10;
@@ -364,12 +363,12 @@ public final class BattleRenderer {
                     // the slot.
                     this.canvas.fastMode = false;
                 }
-            } else if (this.playerTank.worldY <= 408) {
+            } else if (this.playerTank.y <= 408) {
                 // At or above y 408 the tank is pushed down one pixel per frame until it passes
                 // that line.
                 this.canvas.screenState = 37;
-                this.playerTank.worldY++;
-            } else if (this.playerTank.worldY > 408 && this.playerTank.killCount < 8) {
+                this.playerTank.y++;
+            } else if (this.playerTank.y > 408 && this.playerTank.killCount < 8) {
                 // Below the line and with fewer than 8 kills, every enemy at or above y 408 gets
                 // state 2 in field 3.
                 for (int n = 0; n < this.enemies.slots.length; n++) {
@@ -378,7 +377,7 @@ public final class BattleRenderer {
                 }
             }
         } else if (this.canvas.level == 3 && this.stage3Started) {
-            if (this.playerTank.worldY <= 261)
+            if (this.playerTank.y <= 261)
                 this.canvas.screenState = 40;
             for (int n = 8; n < this.enemies.slots.length; n++) {
                 if (this.enemies.slots[n][2] >= 216)
@@ -410,7 +409,7 @@ public final class BattleRenderer {
                 // With the flag the zone starts the dialog in alt mode; without it, the same zone
                 // needs a live boss and screen state 4 and clears alt mode.
                 if (this.canvas.hasFlag) {
-                    if (overlaps(this.playerTank.worldX, this.playerTank.worldY, 36, 38, 48, 1440, 240, 216)) {
+                    if (overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 48, 1440, 240, 216)) {
                         this.canvas.menuIndex = 0;
                         this.canvas.dialogFinished = false;
                         this.canvas.dialogIndex = 0;
@@ -420,7 +419,7 @@ public final class BattleRenderer {
                     break;
                 }
                 if (this.canvas.bossAlive && this.canvas.screenState == 4 &&
-                        overlaps(this.playerTank.worldX, this.playerTank.worldY, 36, 38, 48, 1440, 240, 216)) {
+                        overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 48, 1440, 240, 216)) {
                     this.canvas.menuIndex = 0;
                     this.canvas.dialogFinished = false;
                     this.canvas.dialogIndex = 0;
@@ -439,7 +438,7 @@ public final class BattleRenderer {
             case 4:
                 // Level 4 needs the route event first; hintShown keeps this dialog to one trigger
                 // and picks state 41 or 42 by route.
-                if (this.canvas.scoreShown && overlaps(this.playerTank.worldX, this.playerTank.worldY, 36, 38, 432, 600, 96, 96) && !this.canvas.hintShown) {
+                if (this.canvas.scoreShown && overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 432, 600, 96, 96) && !this.canvas.hintShown) {
                     this.canvas.menuIndex = 0;
                     this.canvas.dialogFinished = false;
                     this.canvas.dialogIndex = 0;
@@ -477,42 +476,42 @@ public final class BattleRenderer {
                 break;
         }
         // Radar: player position scaled to the 90x90 radar by map size
-        int radarX = this.canvas.renderer.playerTank.worldX * 90 / 600;
-        int radarY = this.canvas.renderer.playerTank.worldY * 90 / 600;
+        int radarX = this.canvas.game.playerTank.x * 90 / 600;
+        int radarY = this.canvas.game.playerTank.y * 90 / 600;
         if (this.canvas.level == 0) {
-            radarX = this.canvas.renderer.playerTank.worldX * 90 / 600;
-            radarY = this.canvas.renderer.playerTank.worldY * 90 / 600;
+            radarX = this.canvas.game.playerTank.x * 90 / 600;
+            radarY = this.canvas.game.playerTank.y * 90 / 600;
         } else if (this.canvas.level == 1) {
-            radarX = this.canvas.renderer.playerTank.worldX * 90 / 696;
-            radarY = this.canvas.renderer.playerTank.worldY * 90 / 1176;
+            radarX = this.canvas.game.playerTank.x * 90 / 696;
+            radarY = this.canvas.game.playerTank.y * 90 / 1176;
         } else if (this.canvas.level == 2) {
-            radarX = this.canvas.renderer.playerTank.worldX * 90 / 1056;
-            radarY = this.canvas.renderer.playerTank.worldY * 90 / 1656;
+            radarX = this.canvas.game.playerTank.x * 90 / 1056;
+            radarY = this.canvas.game.playerTank.y * 90 / 1656;
         } else if (this.canvas.level == 3) {
-            radarX = this.canvas.renderer.playerTank.worldX * 90 / 1056;
-            radarY = this.canvas.renderer.playerTank.worldY * 90 / 1656;
+            radarX = this.canvas.game.playerTank.x * 90 / 1056;
+            radarY = this.canvas.game.playerTank.y * 90 / 1656;
         } else if (this.canvas.level == 4) {
-            radarX = this.canvas.renderer.playerTank.worldX * 90 / 1056;
-            radarY = this.canvas.renderer.playerTank.worldY * 90 / 816;
+            radarX = this.canvas.game.playerTank.x * 90 / 1056;
+            radarY = this.canvas.game.playerTank.y * 90 / 816;
         } else if (this.canvas.level == 5) {
-            radarX = this.canvas.renderer.playerTank.worldX * 90 / 696;
-            radarY = this.canvas.renderer.playerTank.worldY * 90 / 1176;
+            radarX = this.canvas.game.playerTank.x * 90 / 696;
+            radarY = this.canvas.game.playerTank.y * 90 / 1176;
         } else if (this.canvas.level == 6) {
-            radarX = this.canvas.renderer.playerTank.worldX * 90 / 1056;
-            radarY = this.canvas.renderer.playerTank.worldY * 90 / 1656;
+            radarX = this.canvas.game.playerTank.x * 90 / 1056;
+            radarY = this.canvas.game.playerTank.y * 90 / 1656;
         } else if (this.canvas.level == 7) {
-            radarX = this.canvas.renderer.playerTank.worldX * 90 / 1056;
-            radarY = this.canvas.renderer.playerTank.worldY * 90 / 816;
+            radarX = this.canvas.game.playerTank.x * 90 / 1056;
+            radarY = this.canvas.game.playerTank.y * 90 / 816;
         }
         if (this.canvas.level != 2) {
             // Both colors set here are overwritten before the radar is drawn; the counter is only
             // reset once it reaches 6.
-            if (this.canvas.radarBlink < 3) {
+            if (this.canvas.blinkTimer < 3) {
                 graphics.setColor(255, 255, 255);
-            } else if (this.canvas.radarBlink < 6) {
+            } else if (this.canvas.blinkTimer < 6) {
                 graphics.setColor(65280);
             } else {
-                this.canvas.radarBlink = 0;
+                this.canvas.blinkTimer = 0;
             }
             graphics.setClip(0, 230, 90, 90);
             // The value has nonzero bits above the 24 RGB bits; setColor uses only the low 24.
@@ -530,35 +529,35 @@ public final class BattleRenderer {
             graphics.drawLine(-45, 275, 135, 275);
             graphics.drawLine(45, 185, 45, 365);
             graphics.setClip(0, 230, 90, 90);
-            for (int n = 0; n < this.canvas.renderer.enemies.slots.length; n++) {
-                if (this.canvas.renderer.enemies.slots[n][0] == 1) {
+            for (int n = 0; n < this.canvas.game.enemies.slots.length; n++) {
+                if (this.canvas.game.enemies.slots[n][0] == 1) {
                     // Enemy dots use 24 pixels per tile and are shown relative to the player, so
                     // the player stays at the radar center (45, 275).
-                    int dotX = this.canvas.renderer.enemies.slots[n][1] * 90 / (LevelData.mapSizes[this.canvas.level][1] * 24) - radarX;
-                    int dotY = this.canvas.renderer.enemies.slots[n][2] * 90 / (LevelData.mapSizes[this.canvas.level][0] * 24) - radarY;
-                    graphics.setColor(0 | (34 + this.canvas.radarPulse * 200 / 110 & 0xff) << 8);
+                    int dotX = this.canvas.game.enemies.slots[n][1] * 90 / (LevelData.mapSizes[this.canvas.level][1] * 24) - radarX;
+                    int dotY = this.canvas.game.enemies.slots[n][2] * 90 / (LevelData.mapSizes[this.canvas.level][0] * 24) - radarY;
+                    graphics.setColor(0 | (34 + this.canvas.radarRadius * 200 / 110 & 0xff) << 8);
                     graphics.fillArc(dotX + 45, dotY + 275, 4, 4, 0, 360);
                 }
             }
             graphics.setClip(0, 230, 90, 90);
             // The pulse grows by a third of the distance left to 110, at least 1, so it slows near
             // the end and restarts at 0.
-            int step = (110 - this.canvas.radarPulse) / 3;
-            this.canvas.radarPulse += step > 0 ? step : 1;
-            if (this.canvas.radarPulse >= 110) {
-                this.canvas.radarPulse = 0;
+            int step = (110 - this.canvas.radarRadius) / 3;
+            this.canvas.radarRadius += step > 0 ? step : 1;
+            if (this.canvas.radarRadius >= 110) {
+                this.canvas.radarRadius = 0;
             }
             for (int n = 0; n < 20; n++) {
                 // Twenty rings trail the pulse, each darker by 10 green steps; rings are skipped
                 // once their size reaches 90.
-                if (this.canvas.radarPulse - n < 90 && this.canvas.radarPulse - n < 90) {
+                if (this.canvas.radarRadius - n < 90 && this.canvas.radarRadius - n < 90) {
                     graphics.setColor(0 | (255 - n * 10 & 0xff) << 8);
-                    graphics.drawArc(45 - this.canvas.radarPulse / 2 + n / 2, 275 - this.canvas.radarPulse / 2 + n / 2,
-                            this.canvas.radarPulse - n, this.canvas.radarPulse - n, 0, 360);
+                    graphics.drawArc(45 - this.canvas.radarRadius / 2 + n / 2, 275 - this.canvas.radarRadius / 2 + n / 2,
+                            this.canvas.radarRadius - n, this.canvas.radarRadius - n, 0, 360);
                 }
             }
         } else {
-            BattleCanvas.drawMessage(graphics, "\u65e0\u6cd5\u4f7f\u7528\u96f7\u8fbe", 45, 275);
+            BattleCanvas.drawGradientText(graphics, "\u65e0\u6cd5\u4f7f\u7528\u96f7\u8fbe", 45, 275);
         }
         graphics.setClip(0, 0, 240, 320);
     }
@@ -686,6 +685,13 @@ public final class BattleRenderer {
         for (int n = 0; n < this.canvas.pipeImages.length; n++) {
             if (this.canvas.pipeImages[n] == null)
                 this.canvas.pipeImages[n] = loadImage("/tank" + (n + 1) + ".png");
+        }
+        // The helicopter marker of screens 41 and 42 and its two rotor frames.
+        if (this.canvas.flareImage == null)
+            this.canvas.flareImage = loadImage("/flare.png");
+        for (int n = 0; n < 2; n++) {
+            if (this.canvas.flareImages[n] == null)
+                this.canvas.flareImages[n] = loadImage("/flare" + n + ".png");
         }
         if (this.canvas.bannerImages[0] == null)
             this.canvas.bannerImages[0] = loadImage("/trace1.png");
