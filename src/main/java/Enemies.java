@@ -133,6 +133,10 @@ public final class Enemies {
 			}
 		}
 
+		if (canvas.screenState == 4) {
+			this.fight(canvas, tank);
+		}
+
 		// in training the reserve (the heavy tank) wakes once the others are gone
 		if (canvas.level == 0 && this.activeCount() == 0) {
 			for (int i = 0; i < this.slots.length; i++) {
@@ -141,11 +145,10 @@ public final class Enemies {
 				}
 			}
 		}
+	}
 
-		if (canvas.screenState != 4) {
-			return;
-		}
-
+	// the running battle's frame: moves, fire, shells, hits and the events that the units raise
+	private void fight(BattleCanvas canvas, PlayerTank tank) {
 		if (tank.fuelHintDone) {
 			this.moveUnits();
 		}
