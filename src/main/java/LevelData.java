@@ -37,8 +37,9 @@ public final class LevelData {
 	}
 
 	/**
-	 * Reads the current level's map and the tile art, and sets back the stage sign and the rank
-	 * badge so that they run again for this level.
+	 * Reads the current level's map and the tile art, and sets back the stage sign, the rank
+	 * badge and the dialogue page (the report's briefing leaves it on its last page) so that they
+	 * run again for this level.
 	 */
 	public void load() {
 		int level = this.renderer.canvas.level;
@@ -66,6 +67,7 @@ public final class LevelData {
 		this.renderer.canvas.dialogPhase = 0;
 		this.renderer.canvas.dialogOffsetY = 0;
 		this.renderer.canvas.junxianX = 0;
+		this.renderer.canvas.dialogIndex = 0;
 	}
 
 	public void unload() {

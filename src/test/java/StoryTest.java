@@ -44,6 +44,7 @@ public class StoryTest {
 		assertEquals("the sign drops in again", 18, canvas.screenState);
 		assertEquals(50, canvas.dialogOffsetY);
 		assertEquals(0, canvas.junxianX);
+		assertEquals("the briefing's last page is left behind", 0, canvas.dialogIndex);
 	}
 
 	@Test
@@ -152,7 +153,7 @@ public class StoryTest {
 		BattleCanvas canvas = Play.battle(0);
 		canvas.game.playerTank.hp = 1;
 		Play.lineUp(canvas, 0);
-		Play.until(canvas, 25, 60);
+		Play.until(canvas, 25, 150);
 		assertEquals(25, canvas.screenState);
 		Play.page(canvas);
 		Play.until(canvas, 17, 5);
@@ -165,13 +166,13 @@ public class StoryTest {
 		BattleCanvas canvas = Play.battle(1);
 		canvas.game.playerTank.hp = 1;
 		Play.lineUp(canvas, 0);
-		Play.until(canvas, 28, 60);
+		Play.until(canvas, 28, 150);
 		assertEquals(28, canvas.screenState);
 		Play.page(canvas);
 		assertEquals(10, canvas.game.playerTank.hp);
 		canvas.game.playerTank.hp = 1;
 		Play.lineUp(canvas, 0);
-		Play.until(canvas, 15, 60);
+		Play.until(canvas, 15, 150);
 		assertEquals(15, canvas.screenState);
 		Play.until(canvas, 10, 30);
 		assertEquals(10, canvas.screenState);
