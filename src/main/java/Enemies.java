@@ -40,7 +40,7 @@ public final class Enemies {
 					{ 850, 400, 2, 1, 0 }, { 500, 350, 1, 2, 0 }, { 300, 600, 0, 1, 0 }, { 800, 650, 8, 2, 0 } } };
 
 	// hp, speed in pixels a frame, and 1 for the kinds that fire, by kind
-	private static final byte[] KIND_HP = { 1, 1, 2, 2, 3, 3, 1, 1, 1 };
+	private static final byte[] KIND_HP = { 1, 1, 2, 2, 2, 2, 1, 1, 1 };
 
 	private static final byte[] KIND_SPEED = { 2, 2, 1, 1, 1, 1, 2, 1, 1 };
 
@@ -56,7 +56,7 @@ public final class Enemies {
 	private static final int SHELL_RANGE = 180;
 
 	// frames between a unit's shots
-	private static final int RELOAD = 50;
+	private static final int RELOAD = 90;
 
 	BattleRenderer renderer;
 
@@ -102,6 +102,7 @@ public final class Enemies {
 			slot[4] = units[i][2];
 			slot[5] = KIND_HP[units[i][2]];
 			slot[6] = 2;
+			slot[7] = RELOAD;
 		}
 
 		for (int i = 0; i < this.blasts.length; i++) {

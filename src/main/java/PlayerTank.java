@@ -245,7 +245,7 @@ public final class PlayerTank {
 		this.shellDirection = this.direction;
 		this.shellX = this.direction == 3 ? this.x - 8 : this.direction == 4 ? this.x + 36 : this.x + 14;
 		this.shellY = this.direction == 1 ? this.y - 8 : this.direction == 2 ? this.y + 38 : this.y + 15;
-		this.shellRange = 72 + this.renderer.canvas.lastScore * 6;
+		this.shellRange = 96 + this.renderer.canvas.lastScore * 6;
 		if (--this.shells == 0) {
 			this.cooldown += RELOAD;
 		}

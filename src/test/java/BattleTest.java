@@ -59,7 +59,7 @@ public class BattleTest {
 		BattleCanvas canvas = Play.battle(0);
 		PlayerTank tank = canvas.game.playerTank;
 		Play.key(canvas, Play.FIRE);
-		assertEquals(72, tank.shellRange + 12);
+		assertEquals(96, tank.shellRange + 12);
 		assertEquals(504, tank.y);
 		assertEquals(6, tank.state);
 		Play.frames(canvas, 3);
@@ -73,7 +73,7 @@ public class BattleTest {
 		assertTrue(tank.gaugeVisible && tank.gaugeActive);
 		assertEquals(30, tank.gaugeLevel);
 		canvas.keyReleased(Play.FIRE);
-		assertEquals(72 + 30 * 6, tank.shellRange);
+		assertEquals(96 + 30 * 6, tank.shellRange);
 		assertEquals(504 + 4 + 3, tank.y);
 	}
 
@@ -92,7 +92,7 @@ public class BattleTest {
 	public void linedUpEnemyShellCostsHp() throws Exception {
 		BattleCanvas canvas = Play.battle(1);
 		Play.lineUp(canvas, 0);
-		Play.frames(canvas, 40);
+		Play.frames(canvas, 120);
 		assertEquals(9, canvas.game.playerTank.hp);
 	}
 
@@ -105,9 +105,9 @@ public class BattleTest {
 		Play.frames(canvas, 30);
 		int hp = canvas.game.playerTank.hp;
 		Play.lineUp(canvas, 0);
-		Play.frames(canvas, 40);
+		Play.frames(canvas, 120);
 		assertEquals(hp, canvas.game.playerTank.hp);
-		Play.frames(canvas, 140);
+		Play.frames(canvas, 60);
 		assertTrue(canvas.game.playerTank.supplyHintDone);
 
 		canvas = Play.battle(4);
