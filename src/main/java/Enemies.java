@@ -181,7 +181,7 @@ public final class Enemies {
 				}
 			}
 
-			this.flyShell(slot, tank);
+			this.flyShell(i, tank);
 		}
 
 		if (canvas.level == 5 && canvas.refreshLimit > 0) {
@@ -283,8 +283,9 @@ public final class Enemies {
 		return false;
 	}
 
-	// a unit's shell flies on until a blocking tile, the tank or the end of its range
-	private void flyShell(int[] slot, PlayerTank tank) {
+	// unit i's shell flies on until rock, another unit, the tank or the end of its range
+	private void flyShell(int i, PlayerTank tank) {
+		int[] slot = this.slots[i];
 		if (slot[10] == 0) {
 			return;
 		}
@@ -297,7 +298,13 @@ public final class Enemies {
 			--tank.hp;
 		}
 
-		if (hit || slot[11] <= 0 || this.renderer.level.blocks(slot[8], slot[9], 8, 8)) {
+		boolean stopped = hit || slot[11] <= 0 || this.renderer.level.stopsShell(slot[8] + 4, slot[9] + 4);
+		for (int n = 0; n < this.slots.length && !stopped; n++) {
+			stopped = n != i && this.slots[n][0] == 1
+					&& BattleRenderer.overlaps(slot[8], slot[9], 7, 7, this.slots[n][1], this.slots[n][2], 35, 37);
+		}
+
+		if (stopped) {
 			slot[10] = 0;
 			this.explode(slot[8] - 15, slot[9] - 15);
 		}

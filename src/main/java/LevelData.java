@@ -19,7 +19,9 @@ public final class LevelData {
 	// The map legend: open ground, road, bridge, tree (all passable), rock and river (blocking).
 	private static final String LEGEND = ".=HT#~";
 
-	private static final byte[] LEGEND_IDS = { 15, 20, 27, 48, 1, 33 };
+	private static final byte ROCK = 1;
+
+	private static final byte[] LEGEND_IDS = { 15, 20, 27, 48, ROCK, 33 };
 
 	private static final int SHEET_COLUMNS = 7;
 
@@ -96,6 +98,17 @@ public final class LevelData {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Whether a shell at map pixel (x, y) stops: off the map or on rock. Shells fly over rivers,
+	 * as level 3's mission to destroy the enemies across the river asks.
+	 */
+	public boolean stopsShell(int x, int y) {
+		int columns = mapSizes[this.renderer.canvas.level][1];
+		return x < 0 || y < 0 || x >= columns * this.tileSize
+				|| y >= mapSizes[this.renderer.canvas.level][0] * this.tileSize
+				|| this.tiles[x / this.tileSize + y / this.tileSize * columns] == ROCK;
 	}
 
 	public void drawTerrain(Graphics g) {

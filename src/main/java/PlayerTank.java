@@ -177,7 +177,7 @@ public final class PlayerTank {
 			this.shellX += this.shellDirection == 3 ? -SHELL_SPEED : this.shellDirection == 4 ? SHELL_SPEED : 0;
 			this.shellY += this.shellDirection == 1 ? -SHELL_SPEED : this.shellDirection == 2 ? SHELL_SPEED : 0;
 			this.shellRange -= SHELL_SPEED;
-			if (this.renderer.level.blocks(this.shellX, this.shellY, 8, 8) || this.shellRange <= 0) {
+			if (this.renderer.level.stopsShell(this.shellX + 4, this.shellY + 4) || this.shellRange <= 0) {
 				this.shellRange = 0;
 				this.renderer.enemies.explode(this.shellX - 15, this.shellY - 15);
 			}

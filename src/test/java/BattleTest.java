@@ -89,6 +89,31 @@ public class BattleTest {
 	}
 
 	@Test
+	public void shellsFlyOverTheRiverButNotThroughRock() throws Exception {
+		BattleCanvas canvas = Play.battle(1);
+		// map1.txt: the river on rows 20-21 (y 480-527), rock at columns 10-11 of row 12 (y 288)
+		int[] unit = canvas.game.enemies.slots[0];
+		unit[1] = 60;
+		unit[2] = 420;
+		PlayerTank tank = canvas.game.playerTank;
+		tank.x = 60;
+		tank.y = 530;
+		tank.direction = 1;
+		Play.key(canvas, Play.FIRE);
+		Play.frames(canvas, 10);
+		assertEquals(0, unit[0]);
+		unit = canvas.game.enemies.slots[1];
+		unit[1] = 252;
+		unit[2] = 240;
+		tank.x = 252;
+		tank.y = 330;
+		Play.frames(canvas, 60);
+		Play.key(canvas, Play.FIRE);
+		Play.frames(canvas, 10);
+		assertEquals(1, unit[0]);
+	}
+
+	@Test
 	public void linedUpEnemyShellCostsHp() throws Exception {
 		BattleCanvas canvas = Play.battle(1);
 		Play.lineUp(canvas, 0);
