@@ -56,7 +56,7 @@ public final class Enemies {
 	private static final int SHELL_RANGE = 180;
 
 	// frames between a unit's shots
-	private static final int RELOAD = 90;
+	private static final int RELOAD = 120;
 
 	BattleRenderer renderer;
 

@@ -117,7 +117,7 @@ public class BattleTest {
 	public void linedUpEnemyShellCostsHp() throws Exception {
 		BattleCanvas canvas = Play.battle(1);
 		Play.lineUp(canvas, 0);
-		Play.frames(canvas, 120);
+		Play.frames(canvas, 150);
 		assertEquals(9, canvas.game.playerTank.hp);
 	}
 
@@ -130,7 +130,7 @@ public class BattleTest {
 		Play.frames(canvas, 30);
 		int hp = canvas.game.playerTank.hp;
 		Play.lineUp(canvas, 0);
-		Play.frames(canvas, 120);
+		Play.frames(canvas, 150);
 		assertEquals(hp, canvas.game.playerTank.hp);
 		Play.frames(canvas, 60);
 		assertTrue(canvas.game.playerTank.supplyHintDone);

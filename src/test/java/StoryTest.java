@@ -153,7 +153,7 @@ public class StoryTest {
 		BattleCanvas canvas = Play.battle(0);
 		canvas.game.playerTank.hp = 1;
 		Play.lineUp(canvas, 0);
-		Play.until(canvas, 25, 150);
+		Play.until(canvas, 25, 180);
 		assertEquals(25, canvas.screenState);
 		Play.page(canvas);
 		Play.until(canvas, 17, 5);
@@ -166,13 +166,13 @@ public class StoryTest {
 		BattleCanvas canvas = Play.battle(1);
 		canvas.game.playerTank.hp = 1;
 		Play.lineUp(canvas, 0);
-		Play.until(canvas, 28, 150);
+		Play.until(canvas, 28, 180);
 		assertEquals(28, canvas.screenState);
 		Play.page(canvas);
 		assertEquals(10, canvas.game.playerTank.hp);
 		canvas.game.playerTank.hp = 1;
 		Play.lineUp(canvas, 0);
-		Play.until(canvas, 15, 150);
+		Play.until(canvas, 15, 180);
 		assertEquals(15, canvas.screenState);
 		Play.until(canvas, 10, 30);
 		assertEquals(10, canvas.screenState);
