@@ -149,6 +149,29 @@ public class StoryTest {
 	}
 
 	@Test
+	public void levelFourZonesCallTheHelicopter() throws Exception {
+		BattleCanvas canvas = Play.battle(4);
+		PlayerTank tank = canvas.game.playerTank;
+		tank.x = 990;
+		tank.y = 320;
+		canvas.game.scrollX = 816;
+		canvas.game.scrollY = 200;
+		Play.frames(canvas, 1);
+		assertEquals(35, canvas.screenState);
+		Play.page(canvas);
+		assertFalse(canvas.scoutOnly);
+		tank.x = 470;
+		tank.y = 620;
+		canvas.game.scrollX = 354;
+		canvas.game.scrollY = 496;
+		Play.frames(canvas, 1);
+		assertEquals(41, canvas.screenState);
+		Play.frames(canvas, 30);
+		Play.page(canvas);
+		assertEquals("the marker reached the tank", 43, canvas.screenState);
+	}
+
+	@Test
 	public void losingInTrainingApologisesAndTrainsAgain() throws Exception {
 		BattleCanvas canvas = Play.battle(0);
 		canvas.game.playerTank.hp = 1;
