@@ -161,8 +161,9 @@ public final class Enemies {
 					--slot[7];
 				}
 
+				// a unit fires only from the screen, where the player sees it
 				if (tank.supplyHintDone && KIND_ARMED[slot[4]] == 1 && slot[7] == 0 && slot[10] == 0
-						&& this.facesTank(slot)) {
+						&& this.facesTank(slot) && this.inView(slot)) {
 					slot[7] = RELOAD;
 					slot[10] = slot[6];
 					slot[11] = SHELL_RANGE;

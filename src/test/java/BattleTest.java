@@ -114,10 +114,16 @@ public class BattleTest {
 	}
 
 	@Test
-	public void linedUpEnemyShellCostsHp() throws Exception {
+	public void linedUpEnemyOnTheScreenShellCostsHp() throws Exception {
 		BattleCanvas canvas = Play.battle(1);
-		Play.lineUp(canvas, 0);
+		int[] unit = canvas.game.enemies.slots[0];
+		unit[1] = canvas.game.playerTank.x + 170;
+		unit[2] = canvas.game.playerTank.y;
+		unit[3] = 2;
 		Play.frames(canvas, 150);
+		assertEquals(10, canvas.game.playerTank.hp);
+		Play.lineUp(canvas, 0);
+		Play.frames(canvas, 100);
 		assertEquals(9, canvas.game.playerTank.hp);
 	}
 
