@@ -252,20 +252,26 @@ public final class Enemies {
 		int x = slot[1] + (direction == 3 ? -speed : direction == 4 ? speed : 0);
 		int y = slot[2] + (direction == 1 ? -speed : direction == 2 ? speed : 0);
 		slot[6] = direction;
-		if (this.renderer.level.blocks(x, y, 36, 38) || this.hitsAt(x, y)) {
+		if (this.renderer.level.blocks(x, y, 36, 38) || this.hitsAt(x, y)
+				|| this.otherUnitAt(i, x, y, 35, 37)) {
 			return false;
-		}
-
-		for (int n = 0; n < this.slots.length; n++) {
-			if (n != i && this.slots[n][0] == 1
-					&& BattleRenderer.overlaps(x, y, 35, 37, this.slots[n][1], this.slots[n][2], 35, 37)) {
-				return false;
-			}
 		}
 
 		slot[1] = x;
 		slot[2] = y;
 		return true;
+	}
+
+	// whether an active unit other than unit i overlaps the box at (x, y)
+	private boolean otherUnitAt(int i, int x, int y, int width, int height) {
+		for (int n = 0; n < this.slots.length; n++) {
+			if (n != i && this.slots[n][0] == 1
+					&& BattleRenderer.overlaps(x, y, width, height, this.slots[n][1], this.slots[n][2], 35, 37)) {
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 	// whether the unit faces the tank, lined up with it and within a shell's range
@@ -299,13 +305,8 @@ public final class Enemies {
 			--tank.hp;
 		}
 
-		boolean stopped = hit || slot[11] <= 0 || this.renderer.level.stopsShell(slot[8] + 4, slot[9] + 4);
-		for (int n = 0; n < this.slots.length && !stopped; n++) {
-			stopped = n != i && this.slots[n][0] == 1
-					&& BattleRenderer.overlaps(slot[8], slot[9], 7, 7, this.slots[n][1], this.slots[n][2], 35, 37);
-		}
-
-		if (stopped) {
+		if (hit || slot[11] <= 0 || this.renderer.level.stopsShell(slot[8] + 4, slot[9] + 4)
+				|| this.otherUnitAt(i, slot[8], slot[9], 7, 7)) {
 			slot[10] = 0;
 			this.explode(slot[8] - 15, slot[9] - 15);
 		}
