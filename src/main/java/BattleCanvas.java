@@ -1386,8 +1386,8 @@ public final class BattleCanvas extends Canvas {
 					this.game.drawSpriteShorts(g, this.battleMapImage,
 							this.junxianX - this.battleMapImage.getWidth(),
 							160 - this.battleMapImage.getHeight() / 5,
-							this.junxianRects[0], 20);
-					if (this.scoreCounter < 1550) {
+							this.junxianRects[2], 20);
+					if (this.scoreCounter < 1850) {
 						if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
 								.getWidth()) / 2) {
 							this.junxianX += 10;
@@ -1403,7 +1403,7 @@ public final class BattleCanvas extends Canvas {
 											+ this.battleMapImage.getWidth() / 4,
 									160, this.junxianRects[9], 20);
 						}
-					} else if (this.scoreCounter < 1800) {
+					} else if (this.scoreCounter < 2100) {
 						if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
 								.getWidth()) / 2) {
 							this.junxianX += 10;
@@ -2689,9 +2689,10 @@ public final class BattleCanvas extends Canvas {
 					this.speakerTickA = 0;
 					if (this.missionIndex == 6) {
 						this.screenState = 15;
-						// Leaving the report adds this battle's honour into baseScore and clears
-						// kill counts, so the next battle counts only new kills.
-						this.baseScore = this.scoreCounter + this.baseScore;
+						// Leaving the report keeps the shown total, which already holds baseScore,
+						// as the new baseScore and clears kill counts, so the next battle counts
+						// only new kills.
+						this.baseScore = this.scoreCounter;
 
 						for (int i = 0; i < 9; ++i) {
 							this.killCounts[i][0] = 0;
@@ -2714,7 +2715,7 @@ public final class BattleCanvas extends Canvas {
 					this.speakerTickA = 0;
 					if (this.missionIndex == 6) {
 						this.screenState = 15;
-						this.baseScore = this.scoreCounter + this.baseScore;
+						this.baseScore = this.scoreCounter;
 
 						for (int i = 0; i < 9; ++i) {
 							this.killCounts[i][0] = 0;
@@ -2783,7 +2784,7 @@ public final class BattleCanvas extends Canvas {
 				this.speakerTickA = 0;
 				if (this.missionIndex == 6) {
 					this.screenState = 15;
-					this.baseScore = this.scoreCounter + this.baseScore;
+					this.baseScore = this.scoreCounter;
 
 					for (int i = 0; i < 9; ++i) {
 						this.killCounts[i][0] = 0;

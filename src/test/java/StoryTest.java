@@ -45,6 +45,13 @@ public class StoryTest {
 		assertEquals(50, canvas.dialogOffsetY);
 		assertEquals(0, canvas.junxianX);
 		assertEquals("the briefing's last page is left behind", 0, canvas.dialogIndex);
+		Play.until(canvas, 4, 40);
+		for (int i = 0; i < enemies.slots.length; i++) {
+			enemies.slots[i][0] = 0;
+		}
+		Play.until(canvas, 19, 40);
+		Play.page(canvas);
+		assertEquals("a report with no kills adds no honour", 90, canvas.baseScore);
 	}
 
 	@Test
