@@ -37,8 +37,8 @@ public final class BattleRenderer {
 
     /**
      * Scroll moves only while the tank sits within an edge margin of the 240x320 screen and the
-     * map border is not yet reached; in every other case both scroll values go back to what they
-     * were before this frame.
+     * step does not pass the map border; in every other case both scroll values go back to what
+     * they were before this frame.
      */
     public final void render(Graphics graphics) {
         short oldScrollX = this.scrollX;
@@ -77,16 +77,16 @@ public final class BattleRenderer {
         if (nearEdge == true) {
             boolean atMapBorder = false;
             if (this.playerTank.direction == 1 ) {
-                atMapBorder = (this.scrollY <= 0) ? true : false;
+                atMapBorder = (this.scrollY < 0) ? true : false;
             } else if (this.playerTank.direction == 2 ) {
                 // The bottom limit is map height in pixels less the 320-pixel screen; mapSizes row
                 // 0 is counted in tiles.
-                atMapBorder = (this.scrollY >= LevelData.mapSizes[this.canvas.level][0] * this.level.tileSize - 320) ? true : false;
+                atMapBorder = (this.scrollY > LevelData.mapSizes[this.canvas.level][0] * this.level.tileSize - 320) ? true : false;
             } else if (this.playerTank.direction == 3 ) {
-                atMapBorder = (this.scrollX <= 0) ? true : false;
+                atMapBorder = (this.scrollX < 0) ? true : false;
             } else if (this.playerTank.direction == 4 ) {
                 // mapSizes column 1 is the map width in tiles, less the 240-pixel screen width.
-                atMapBorder = (this.scrollX >= LevelData.mapSizes[this.canvas.level][1] * this.level.tileSize - 240) ? true : false;
+                atMapBorder = (this.scrollX > LevelData.mapSizes[this.canvas.level][1] * this.level.tileSize - 240) ? true : false;
             }
             if (atMapBorder == true) {
                 this.scrollX = oldScrollX;

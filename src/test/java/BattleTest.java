@@ -52,6 +52,8 @@ public class BattleTest {
 		Play.hold(canvas, 50, 20);
 		assertEquals(340, tank.y);
 		assertEquals(120, tank.y - canvas.game.scrollY, 4);
+		Play.hold(canvas, 50, 60);
+		assertEquals("the view reaches the map's top", 0, canvas.game.scrollY);
 	}
 
 	@Test
