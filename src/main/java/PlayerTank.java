@@ -221,10 +221,12 @@ public final class PlayerTank {
 			blocked = this.renderer.level.blocks(oldX + 36, this.y, SPEED, 38);
 		}
 
+		// a unit already on the tank (training's heavy tank wakes where it stands) lets it drive off
 		Enemies enemies = this.renderer.enemies;
 		for (int i = 0; i < enemies.slots.length && !blocked; i++) {
 			blocked = enemies.isBlocking(enemies.slots[i][0])
-					&& enemies.hitsAt(enemies.slots[i][1], enemies.slots[i][2]);
+					&& enemies.hitsAt(enemies.slots[i][1], enemies.slots[i][2])
+					&& !BattleRenderer.overlaps(oldX, oldY, 35, 37, enemies.slots[i][1], enemies.slots[i][2], 35, 37);
 		}
 
 		if (blocked) {

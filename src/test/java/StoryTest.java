@@ -55,6 +55,27 @@ public class StoryTest {
 	}
 
 	@Test
+	public void theTankDrivesOffTheHeavyTankThatWakesOnIt() throws Exception {
+		BattleCanvas canvas = Play.battle(0);
+		PlayerTank tank = canvas.game.playerTank;
+		int[][] units = canvas.game.enemies.slots;
+		Play.shoot(canvas, 1);
+		Play.page(canvas);
+		tank.x = 282;
+		tank.y = 30;
+		tank.direction = 2;
+		units[0][1] = 282;
+		units[0][2] = 120;
+		Play.frames(canvas, 40);
+		Play.key(canvas, Play.FIRE);
+		Play.until(canvas, 20, 20);
+		Play.page(canvas);
+		assertEquals("awake on the tank", 1, units[2][0]);
+		Play.hold(canvas, Play.DOWN, 10);
+		assertEquals("the tank drives off it", 70, tank.y);
+	}
+
+	@Test
 	public void commCarWarningAndTheHudHintFollowTheMissionScreen() throws Exception {
 		BattleCanvas canvas = Play.battle(1);
 		Play.frames(canvas, 1);
