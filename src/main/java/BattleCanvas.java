@@ -53,29 +53,29 @@ public final class BattleCanvas extends Canvas {
 
 	private Image gameOverImage;
 
-	Image sceneImage;
+	Image playerBulletImage;
 
 	Image[] speakerImages = new Image[3];
 
-	Image cursorImage;
+	Image enemyBombImage;
 
-	Image[] bannerImages = new Image[2];
+	Image[] traceImages = new Image[2];
 
 	Image[] effectImages = new Image[4];
 
-	Image[] explosionImages = new Image[4];
+	Image[] fogUpImages = new Image[4];
 
-	Image[] smokeImages = new Image[4];
+	Image[] fogDownImages = new Image[4];
 
-	Image[] fireImages = new Image[4];
+	Image[] fogLeftImages = new Image[4];
 
-	Image[] wreckImages = new Image[4];
+	Image[] fogRightImages = new Image[4];
 
 	private Image titleImage;
 
 	Image[] tankImages = new Image[4];
 
-	private Image battleMapImage;
+	private Image rankImage;
 
 	private Image sandTableImage;
 
@@ -83,7 +83,7 @@ public final class BattleCanvas extends Canvas {
 
 	private Image[] lineImages = new Image[6];
 
-	Image[] turretImages = new Image[3];
+	Image[] bloodImages = new Image[3];
 
 	Image trackImage;
 
@@ -91,9 +91,9 @@ public final class BattleCanvas extends Canvas {
 
 	Image[] flareImages = new Image[2];
 
-	Image[] pipeImages = new Image[2];
+	Image[] enemyBarImages = new Image[2];
 
-	Image plateImage;
+	Image greenLineImage;
 
 	public short menuIndex = 0;
 
@@ -230,9 +230,9 @@ public final class BattleCanvas extends Canvas {
 	public short[][] killCounts = { { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
 			{ 0 }, { 0 }, { 0 } };
 
-	int junxianX = 0;
+	int rankX = 0;
 
-	private short[][] junxianRects = { { 0, 0, 143, 52 }, { 0, 52, 143, 51 },
+	private short[][] rankRects = { { 0, 0, 143, 52 }, { 0, 52, 143, 51 },
 			{ 0, 103, 143, 52 }, { 0, 155, 64, 17 }, { 0, 172, 64, 16 },
 			{ 0, 188, 64, 15 }, { 0, 203, 64, 16 }, { 0, 219, 64, 17 },
 			{ 0, 236, 64, 15 }, { 64, 155, 143, 17 }, { 64, 172, 143, 16 },
@@ -1241,216 +1241,216 @@ public final class BattleCanvas extends Canvas {
 								- this.dialogBoxImage.getHeight(), 0);
 				// rank badge chosen by the honour total
 				if (this.scoreCounter < 800) {
-					this.game.drawSpriteShorts(g, this.battleMapImage,
-							this.junxianX - this.battleMapImage.getWidth(),
-							160 - this.battleMapImage.getHeight() / 5,
-							this.junxianRects[0], 20);
+					this.game.drawSpriteShorts(g, this.rankImage,
+							this.rankX - this.rankImage.getWidth(),
+							160 - this.rankImage.getHeight() / 5,
+							this.rankRects[0], 20);
 					if (this.scoreCounter < 250) {
 						// The badge slides in 10 px per frame until centred, and only then are
 						// stars and text drawn.
-						if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
+						if (this.rankX - this.rankImage.getWidth() < (240 - this.rankImage
 								.getWidth()) / 2) {
-							this.junxianX += 10;
+							this.rankX += 10;
 						} else {
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									this.junxianX - this.battleMapImage.getWidth()
-											+ this.battleMapImage.getWidth() / 2,
-									160 - this.battleMapImage.getHeight() / 5
-											+ this.battleMapImage.getHeight() / 10 - 9,
-									this.junxianRects[15], 20);
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									(240 - this.battleMapImage.getWidth()) / 2
-											+ this.battleMapImage.getWidth() / 4,
-									160, this.junxianRects[3], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									this.rankX - this.rankImage.getWidth()
+											+ this.rankImage.getWidth() / 2,
+									160 - this.rankImage.getHeight() / 5
+											+ this.rankImage.getHeight() / 10 - 9,
+									this.rankRects[15], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									(240 - this.rankImage.getWidth()) / 2
+											+ this.rankImage.getWidth() / 4,
+									160, this.rankRects[3], 20);
 						}
 					} else if (this.scoreCounter < 500) {
-						if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
+						if (this.rankX - this.rankImage.getWidth() < (240 - this.rankImage
 								.getWidth()) / 2) {
-							this.junxianX += 10;
+							this.rankX += 10;
 						} else {
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									this.junxianX - this.battleMapImage.getWidth()
-											+ this.battleMapImage.getWidth() / 2,
-									160 - this.battleMapImage.getHeight() / 5
-											+ this.battleMapImage.getHeight() / 10 - 9,
-									this.junxianRects[15], 20);
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									this.junxianX - this.battleMapImage.getWidth()
-											+ this.battleMapImage.getWidth() / 2 - 30,
-									160 - this.battleMapImage.getHeight() / 5
-											+ this.battleMapImage.getHeight() / 10 - 9,
-									this.junxianRects[15], 20);
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									(240 - this.battleMapImage.getWidth()) / 2
-											+ this.battleMapImage.getWidth() / 4,
-									160, this.junxianRects[4], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									this.rankX - this.rankImage.getWidth()
+											+ this.rankImage.getWidth() / 2,
+									160 - this.rankImage.getHeight() / 5
+											+ this.rankImage.getHeight() / 10 - 9,
+									this.rankRects[15], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									this.rankX - this.rankImage.getWidth()
+											+ this.rankImage.getWidth() / 2 - 30,
+									160 - this.rankImage.getHeight() / 5
+											+ this.rankImage.getHeight() / 10 - 9,
+									this.rankRects[15], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									(240 - this.rankImage.getWidth()) / 2
+											+ this.rankImage.getWidth() / 4,
+									160, this.rankRects[4], 20);
 						}
-					} else if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
+					} else if (this.rankX - this.rankImage.getWidth() < (240 - this.rankImage
 							.getWidth()) / 2) {
-						this.junxianX += 10;
+						this.rankX += 10;
 					} else {
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								this.junxianX - this.battleMapImage.getWidth()
-										+ this.battleMapImage.getWidth() / 2,
-								160 - this.battleMapImage.getHeight() / 5
-										+ this.battleMapImage.getHeight() / 10 - 9,
-								this.junxianRects[15], 20);
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								this.junxianX - this.battleMapImage.getWidth()
-										+ this.battleMapImage.getWidth() / 2 - 30,
-								160 - this.battleMapImage.getHeight() / 5
-										+ this.battleMapImage.getHeight() / 10 - 9,
-								this.junxianRects[15], 20);
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								this.junxianX - this.battleMapImage.getWidth()
-										+ this.battleMapImage.getWidth() / 2 - 30 - 30,
-								160 - this.battleMapImage.getHeight() / 5
-										+ this.battleMapImage.getHeight() / 10 - 9,
-								this.junxianRects[15], 20);
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								(240 - this.battleMapImage.getWidth()) / 2
-										+ this.battleMapImage.getWidth() / 4,
-								160, this.junxianRects[5], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								this.rankX - this.rankImage.getWidth()
+										+ this.rankImage.getWidth() / 2,
+								160 - this.rankImage.getHeight() / 5
+										+ this.rankImage.getHeight() / 10 - 9,
+								this.rankRects[15], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								this.rankX - this.rankImage.getWidth()
+										+ this.rankImage.getWidth() / 2 - 30,
+								160 - this.rankImage.getHeight() / 5
+										+ this.rankImage.getHeight() / 10 - 9,
+								this.rankRects[15], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								this.rankX - this.rankImage.getWidth()
+										+ this.rankImage.getWidth() / 2 - 30 - 30,
+								160 - this.rankImage.getHeight() / 5
+										+ this.rankImage.getHeight() / 10 - 9,
+								this.rankRects[15], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								(240 - this.rankImage.getWidth()) / 2
+										+ this.rankImage.getWidth() / 4,
+								160, this.rankRects[5], 20);
 					}
 				} else if (this.scoreCounter < 1600) {
-					this.game.drawSpriteShorts(g, this.battleMapImage,
-							this.junxianX - this.battleMapImage.getWidth(),
-							160 - this.battleMapImage.getHeight() / 5,
-							this.junxianRects[1], 20);
+					this.game.drawSpriteShorts(g, this.rankImage,
+							this.rankX - this.rankImage.getWidth(),
+							160 - this.rankImage.getHeight() / 5,
+							this.rankRects[1], 20);
 					if (this.scoreCounter < 1050) {
-						if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
+						if (this.rankX - this.rankImage.getWidth() < (240 - this.rankImage
 								.getWidth()) / 2) {
-							this.junxianX += 10;
+							this.rankX += 10;
 						} else {
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									this.junxianX - this.battleMapImage.getWidth()
-											+ this.battleMapImage.getWidth() / 2,
-									160 - this.battleMapImage.getHeight() / 5
-											+ this.battleMapImage.getHeight() / 10 - 9,
-									this.junxianRects[15], 20);
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									(240 - this.battleMapImage.getWidth()) / 2
-											+ this.battleMapImage.getWidth() / 4,
-									160, this.junxianRects[6], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									this.rankX - this.rankImage.getWidth()
+											+ this.rankImage.getWidth() / 2,
+									160 - this.rankImage.getHeight() / 5
+											+ this.rankImage.getHeight() / 10 - 9,
+									this.rankRects[15], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									(240 - this.rankImage.getWidth()) / 2
+											+ this.rankImage.getWidth() / 4,
+									160, this.rankRects[6], 20);
 						}
 					} else if (this.scoreCounter < 1300) {
-						if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
+						if (this.rankX - this.rankImage.getWidth() < (240 - this.rankImage
 								.getWidth()) / 2) {
-							this.junxianX += 10;
+							this.rankX += 10;
 						} else {
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									this.junxianX - this.battleMapImage.getWidth()
-											+ this.battleMapImage.getWidth() / 2,
-									160 - this.battleMapImage.getHeight() / 5
-											+ this.battleMapImage.getHeight() / 10 - 9,
-									this.junxianRects[15], 20);
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									this.junxianX - this.battleMapImage.getWidth()
-											+ this.battleMapImage.getWidth() / 2 - 30,
-									160 - this.battleMapImage.getHeight() / 5
-											+ this.battleMapImage.getHeight() / 10 - 9,
-									this.junxianRects[15], 20);
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									(240 - this.battleMapImage.getWidth()) / 2
-											+ this.battleMapImage.getWidth() / 4,
-									160, this.junxianRects[7], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									this.rankX - this.rankImage.getWidth()
+											+ this.rankImage.getWidth() / 2,
+									160 - this.rankImage.getHeight() / 5
+											+ this.rankImage.getHeight() / 10 - 9,
+									this.rankRects[15], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									this.rankX - this.rankImage.getWidth()
+											+ this.rankImage.getWidth() / 2 - 30,
+									160 - this.rankImage.getHeight() / 5
+											+ this.rankImage.getHeight() / 10 - 9,
+									this.rankRects[15], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									(240 - this.rankImage.getWidth()) / 2
+											+ this.rankImage.getWidth() / 4,
+									160, this.rankRects[7], 20);
 						}
-					} else if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
+					} else if (this.rankX - this.rankImage.getWidth() < (240 - this.rankImage
 							.getWidth()) / 2) {
-						this.junxianX += 10;
+						this.rankX += 10;
 					} else {
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								this.junxianX - this.battleMapImage.getWidth()
-										+ this.battleMapImage.getWidth() / 2,
-								160 - this.battleMapImage.getHeight() / 5
-										+ this.battleMapImage.getHeight() / 10 - 9,
-								this.junxianRects[15], 20);
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								this.junxianX - this.battleMapImage.getWidth()
-										+ this.battleMapImage.getWidth() / 2 - 30,
-								160 - this.battleMapImage.getHeight() / 5
-										+ this.battleMapImage.getHeight() / 10 - 9,
-								this.junxianRects[15], 20);
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								this.junxianX - this.battleMapImage.getWidth()
-										+ this.battleMapImage.getWidth() / 2 - 30 - 30,
-								160 - this.battleMapImage.getHeight() / 5
-										+ this.battleMapImage.getHeight() / 10 - 9,
-								this.junxianRects[15], 20);
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								(240 - this.battleMapImage.getWidth()) / 2
-										+ this.battleMapImage.getWidth() / 4,
-								160, this.junxianRects[8], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								this.rankX - this.rankImage.getWidth()
+										+ this.rankImage.getWidth() / 2,
+								160 - this.rankImage.getHeight() / 5
+										+ this.rankImage.getHeight() / 10 - 9,
+								this.rankRects[15], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								this.rankX - this.rankImage.getWidth()
+										+ this.rankImage.getWidth() / 2 - 30,
+								160 - this.rankImage.getHeight() / 5
+										+ this.rankImage.getHeight() / 10 - 9,
+								this.rankRects[15], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								this.rankX - this.rankImage.getWidth()
+										+ this.rankImage.getWidth() / 2 - 30 - 30,
+								160 - this.rankImage.getHeight() / 5
+										+ this.rankImage.getHeight() / 10 - 9,
+								this.rankRects[15], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								(240 - this.rankImage.getWidth()) / 2
+										+ this.rankImage.getWidth() / 4,
+								160, this.rankRects[8], 20);
 					}
 				} else {
-					this.game.drawSpriteShorts(g, this.battleMapImage,
-							this.junxianX - this.battleMapImage.getWidth(),
-							160 - this.battleMapImage.getHeight() / 5,
-							this.junxianRects[2], 20);
+					this.game.drawSpriteShorts(g, this.rankImage,
+							this.rankX - this.rankImage.getWidth(),
+							160 - this.rankImage.getHeight() / 5,
+							this.rankRects[2], 20);
 					if (this.scoreCounter < 1850) {
-						if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
+						if (this.rankX - this.rankImage.getWidth() < (240 - this.rankImage
 								.getWidth()) / 2) {
-							this.junxianX += 10;
+							this.rankX += 10;
 						} else {
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									this.junxianX - this.battleMapImage.getWidth()
-											+ this.battleMapImage.getWidth() / 2,
-									160 - this.battleMapImage.getHeight() / 5
-											+ this.battleMapImage.getHeight() / 10 - 9,
-									this.junxianRects[15], 20);
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									(240 - this.battleMapImage.getWidth()) / 2
-											+ this.battleMapImage.getWidth() / 4,
-									160, this.junxianRects[9], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									this.rankX - this.rankImage.getWidth()
+											+ this.rankImage.getWidth() / 2,
+									160 - this.rankImage.getHeight() / 5
+											+ this.rankImage.getHeight() / 10 - 9,
+									this.rankRects[15], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									(240 - this.rankImage.getWidth()) / 2
+											+ this.rankImage.getWidth() / 4,
+									160, this.rankRects[9], 20);
 						}
 					} else if (this.scoreCounter < 2100) {
-						if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
+						if (this.rankX - this.rankImage.getWidth() < (240 - this.rankImage
 								.getWidth()) / 2) {
-							this.junxianX += 10;
+							this.rankX += 10;
 						} else {
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									this.junxianX - this.battleMapImage.getWidth()
-											+ this.battleMapImage.getWidth() / 2,
-									160 - this.battleMapImage.getHeight() / 5
-											+ this.battleMapImage.getHeight() / 10 - 9,
-									this.junxianRects[15], 20);
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									this.junxianX - this.battleMapImage.getWidth()
-											+ this.battleMapImage.getWidth() / 2 - 30,
-									160 - this.battleMapImage.getHeight() / 5
-											+ this.battleMapImage.getHeight() / 10 - 9,
-									this.junxianRects[15], 20);
-							this.game.drawSpriteShorts(g, this.battleMapImage,
-									(240 - this.battleMapImage.getWidth()) / 2
-											+ this.battleMapImage.getWidth() / 4,
-									160, this.junxianRects[10], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									this.rankX - this.rankImage.getWidth()
+											+ this.rankImage.getWidth() / 2,
+									160 - this.rankImage.getHeight() / 5
+											+ this.rankImage.getHeight() / 10 - 9,
+									this.rankRects[15], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									this.rankX - this.rankImage.getWidth()
+											+ this.rankImage.getWidth() / 2 - 30,
+									160 - this.rankImage.getHeight() / 5
+											+ this.rankImage.getHeight() / 10 - 9,
+									this.rankRects[15], 20);
+							this.game.drawSpriteShorts(g, this.rankImage,
+									(240 - this.rankImage.getWidth()) / 2
+											+ this.rankImage.getWidth() / 4,
+									160, this.rankRects[10], 20);
 						}
-					} else if (this.junxianX - this.battleMapImage.getWidth() < (240 - this.battleMapImage
+					} else if (this.rankX - this.rankImage.getWidth() < (240 - this.rankImage
 							.getWidth()) / 2) {
-						this.junxianX += 10;
+						this.rankX += 10;
 					} else {
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								this.junxianX - this.battleMapImage.getWidth()
-										+ this.battleMapImage.getWidth() / 2,
-								160 - this.battleMapImage.getHeight() / 5
-										+ this.battleMapImage.getHeight() / 10 - 9,
-								this.junxianRects[15], 20);
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								this.junxianX - this.battleMapImage.getWidth()
-										+ this.battleMapImage.getWidth() / 2 - 30,
-								160 - this.battleMapImage.getHeight() / 5
-										+ this.battleMapImage.getHeight() / 10 - 9,
-								this.junxianRects[15], 20);
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								this.junxianX - this.battleMapImage.getWidth()
-										+ this.battleMapImage.getWidth() / 2 - 30 - 30,
-								160 - this.battleMapImage.getHeight() / 5
-										+ this.battleMapImage.getHeight() / 10 - 9,
-								this.junxianRects[15], 20);
-						this.game.drawSpriteShorts(g, this.battleMapImage,
-								(240 - this.battleMapImage.getWidth()) / 2
-										+ this.battleMapImage.getWidth() / 4,
-								160, this.junxianRects[11], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								this.rankX - this.rankImage.getWidth()
+										+ this.rankImage.getWidth() / 2,
+								160 - this.rankImage.getHeight() / 5
+										+ this.rankImage.getHeight() / 10 - 9,
+								this.rankRects[15], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								this.rankX - this.rankImage.getWidth()
+										+ this.rankImage.getWidth() / 2 - 30,
+								160 - this.rankImage.getHeight() / 5
+										+ this.rankImage.getHeight() / 10 - 9,
+								this.rankRects[15], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								this.rankX - this.rankImage.getWidth()
+										+ this.rankImage.getWidth() / 2 - 30 - 30,
+								160 - this.rankImage.getHeight() / 5
+										+ this.rankImage.getHeight() / 10 - 9,
+								this.rankRects[15], 20);
+						this.game.drawSpriteShorts(g, this.rankImage,
+								(240 - this.rankImage.getWidth()) / 2
+										+ this.rankImage.getWidth() / 4,
+								160, this.rankRects[11], 20);
 					}
 				}
 				break;
@@ -1672,19 +1672,19 @@ public final class BattleCanvas extends Canvas {
 
 				if (i == 0) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.cursorImage,
+							this.game.canvas.enemyBombImage,
 							216 - this.game.scrollX, 72 - this.game.scrollY,
 							this.game.playerTank.fireFrames[this.animFramesA[i] / 2 % 6],
 							20);
 				} else if (i == 1) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.cursorImage,
+							this.game.canvas.enemyBombImage,
 							240 - this.game.scrollX, 192 - this.game.scrollY,
 							this.game.playerTank.fireFrames[this.animFramesA[i] / 2 % 6],
 							20);
 				} else if (i == 2) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.cursorImage,
+							this.game.canvas.enemyBombImage,
 							360 - this.game.scrollX, 144 - this.game.scrollY,
 							this.game.playerTank.fireFrames[this.animFramesA[i] / 2 % 6],
 							20);
@@ -3938,9 +3938,9 @@ public final class BattleCanvas extends Canvas {
 			this.dialogBoxImage = BattleRenderer.loadImage("/dialogbox.png");
 		}
 
-		if (this.battleMapImage == null) {
+		if (this.rankImage == null) {
 			try {
-				this.battleMapImage = Image.createImage("/junxian.png");
+				this.rankImage = Image.createImage("/junxian.png");
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}

@@ -142,7 +142,7 @@ public final class BattleRenderer {
                 this.playerTank.fuelHintDone = true;
             }
         }
-        graphics.drawImage(this.canvas.pipeImages[0], 7, 5, 20);
+        graphics.drawImage(this.canvas.enemyBarImages[0], 7, 5, 20);
         // The bar starts full and loses a share for each killed entry; with 10 entries and 4
         // killed it shows 6/10 of the image width over a red background.
         int total = this.enemies.killed.length;
@@ -151,22 +151,22 @@ public final class BattleRenderer {
             if (this.enemies.killed[n] == 1)
                 i--;
         }
-        int j = this.canvas.pipeImages[1].getWidth();
-        int k = this.canvas.pipeImages[1].getHeight();
+        int j = this.canvas.enemyBarImages[1].getWidth();
+        int k = this.canvas.enemyBarImages[1].getHeight();
         graphics.setColor(16711680);
         graphics.fillRect(17, 14, j, k);
         // If killed is empty, total is zero and this division throws.
         graphics.setClip(17, 14, i * j / total, k);
-        graphics.drawImage(this.canvas.pipeImages[1], 17, 14, 20);
+        graphics.drawImage(this.canvas.enemyBarImages[1], 17, 14, 20);
         // Every clip change here is reset to the full 240x320 screen so later drawing is not cut
         // off.
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(this.canvas.plateImage, 7, 315, 36);
-        graphics.drawImage(this.canvas.turretImages[0], 239, 315, 40);
+        graphics.drawImage(this.canvas.greenLineImage, 7, 315, 36);
+        graphics.drawImage(this.canvas.bloodImages[0], 239, 315, 40);
         int red = 0;
         int green = 255;
-        int gaugeX = 239 - this.canvas.turretImages[0].getWidth() + 3;
-        int gaugeY = 315 - this.canvas.turretImages[0].getHeight() + 3;
+        int gaugeX = 239 - this.canvas.bloodImages[0].getWidth() + 3;
+        int gaugeY = 315 - this.canvas.bloodImages[0].getHeight() + 3;
         if (this.playerTank.gaugeVisible && this.playerTank.gaugeActive) {
             // The gauge has at most 30 cells, 4 pixels apart, each drawn as a black cell under a
             // colored one shifted 1 pixel.
@@ -668,23 +668,23 @@ public final class BattleRenderer {
      * retry failed ones.
      */
     public final void loadImages() {
-        if (this.canvas.sceneImage == null)
-            this.canvas.sceneImage = loadImage("/playerbullet.png");
-        if (this.canvas.plateImage == null)
-            this.canvas.plateImage = loadImage("/greenline.png");
+        if (this.canvas.playerBulletImage == null)
+            this.canvas.playerBulletImage = loadImage("/playerbullet.png");
+        if (this.canvas.greenLineImage == null)
+            this.canvas.greenLineImage = loadImage("/greenline.png");
         for (int n = 0; n < 3; n++) {
             if (this.canvas.speakerImages[n] == null)
                 this.canvas.speakerImages[n] = loadImage("/biaoqing" + n + ".png");
         }
-        if (this.canvas.cursorImage == null)
-            this.canvas.cursorImage = loadImage("/enemybomb.png");
-        for (int n = 0; n < this.canvas.turretImages.length; n++) {
-            if (this.canvas.turretImages[n] == null)
-                this.canvas.turretImages[n] = loadImage("/blood" + n + ".png");
+        if (this.canvas.enemyBombImage == null)
+            this.canvas.enemyBombImage = loadImage("/enemybomb.png");
+        for (int n = 0; n < this.canvas.bloodImages.length; n++) {
+            if (this.canvas.bloodImages[n] == null)
+                this.canvas.bloodImages[n] = loadImage("/blood" + n + ".png");
         }
-        for (int n = 0; n < this.canvas.pipeImages.length; n++) {
-            if (this.canvas.pipeImages[n] == null)
-                this.canvas.pipeImages[n] = loadImage("/tank" + (n + 1) + ".png");
+        for (int n = 0; n < this.canvas.enemyBarImages.length; n++) {
+            if (this.canvas.enemyBarImages[n] == null)
+                this.canvas.enemyBarImages[n] = loadImage("/tank" + (n + 1) + ".png");
         }
         // The helicopter marker of screens 41 and 42 and its two rotor frames.
         if (this.canvas.flareImage == null)
@@ -693,10 +693,10 @@ public final class BattleRenderer {
             if (this.canvas.flareImages[n] == null)
                 this.canvas.flareImages[n] = loadImage("/flare" + n + ".png");
         }
-        if (this.canvas.bannerImages[0] == null)
-            this.canvas.bannerImages[0] = loadImage("/trace1.png");
-        if (this.canvas.bannerImages[1] == null)
-            this.canvas.bannerImages[1] = loadImage("/trace3.png");
+        if (this.canvas.traceImages[0] == null)
+            this.canvas.traceImages[0] = loadImage("/trace1.png");
+        if (this.canvas.traceImages[1] == null)
+            this.canvas.traceImages[1] = loadImage("/trace3.png");
         for (int n = 0; n < 4; n++) {
             if (this.canvas.effectImages[n] == null)
                 this.canvas.effectImages[n] = loadImage("/fireeffect" + n + ".png");
@@ -704,27 +704,27 @@ public final class BattleRenderer {
         // The four fog sets are loaded directly so an IOException is printed and the slot stays
         // null.
         for (int n = 0; n <= 3; n++) {
-            if (this.canvas.explosionImages[n] == null)
+            if (this.canvas.fogUpImages[n] == null)
                 try {
-                    this.canvas.explosionImages[n] = Image.createImage("/fog_up_" + (n + 1) + ".png");
+                    this.canvas.fogUpImages[n] = Image.createImage("/fog_up_" + (n + 1) + ".png");
                 } catch (IOException iOException) {
                     iOException.printStackTrace();
                 }
-            if (this.canvas.smokeImages[n] == null)
+            if (this.canvas.fogDownImages[n] == null)
                 try {
-                    this.canvas.smokeImages[n] = Image.createImage("/fog_down_" + (n + 1) + ".png");
+                    this.canvas.fogDownImages[n] = Image.createImage("/fog_down_" + (n + 1) + ".png");
                 } catch (IOException iOException) {
                     iOException.printStackTrace();
                 }
-            if (this.canvas.fireImages[n] == null)
+            if (this.canvas.fogLeftImages[n] == null)
                 try {
-                    this.canvas.fireImages[n] = Image.createImage("/fog_left_" + (n + 1) + ".png");
+                    this.canvas.fogLeftImages[n] = Image.createImage("/fog_left_" + (n + 1) + ".png");
                 } catch (IOException iOException) {
                     iOException.printStackTrace();
                 }
-            if (this.canvas.wreckImages[n] == null)
+            if (this.canvas.fogRightImages[n] == null)
                 try {
-                    this.canvas.wreckImages[n] = Image.createImage("/fog_right_" + (n + 1) + ".png");
+                    this.canvas.fogRightImages[n] = Image.createImage("/fog_right_" + (n + 1) + ".png");
                 } catch (IOException iOException) {
                     iOException.printStackTrace();
                 }

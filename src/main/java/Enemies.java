@@ -371,12 +371,12 @@ public final class Enemies {
 		BattleCanvas canvas = this.renderer.canvas;
 		PlayerTank tank = this.renderer.playerTank;
 		if (tank.shellRange > 0) {
-			g.drawImage(canvas.sceneImage, tank.shellX - this.renderer.scrollX, tank.shellY - this.renderer.scrollY, 20);
+			g.drawImage(canvas.playerBulletImage, tank.shellX - this.renderer.scrollX, tank.shellY - this.renderer.scrollY, 20);
 		}
 
 		for (int i = 0; i < this.slots.length; i++) {
 			if (this.slots[i][10] != 0) {
-				g.drawImage(canvas.sceneImage, this.slots[i][8] - this.renderer.scrollX,
+				g.drawImage(canvas.playerBulletImage, this.slots[i][8] - this.renderer.scrollX,
 						this.slots[i][9] - this.renderer.scrollY, 20);
 			}
 		}

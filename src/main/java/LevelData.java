@@ -68,7 +68,7 @@ public final class LevelData {
 
 		this.renderer.canvas.dialogPhase = 0;
 		this.renderer.canvas.dialogOffsetY = 0;
-		this.renderer.canvas.junxianX = 0;
+		this.renderer.canvas.rankX = 0;
 		this.renderer.canvas.dialogIndex = 0;
 	}
 

@@ -304,10 +304,10 @@ public final class PlayerTank {
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		g.drawImage(canvas.turretImages[1], 233, 5, Graphics.TOP | Graphics.RIGHT);
-		g.setClip(233 - canvas.turretImages[1].getWidth() + 1, 6,
-				canvas.turretImages[2].getWidth() * Math.max(this.hp, 0) / 10, canvas.turretImages[2].getHeight());
-		g.drawImage(canvas.turretImages[2], 233 - canvas.turretImages[1].getWidth() + 1, 6, 20);
+		g.drawImage(canvas.bloodImages[1], 233, 5, Graphics.TOP | Graphics.RIGHT);
+		g.setClip(233 - canvas.bloodImages[1].getWidth() + 1, 6,
+				canvas.bloodImages[2].getWidth() * Math.max(this.hp, 0) / 10, canvas.bloodImages[2].getHeight());
+		g.drawImage(canvas.bloodImages[2], 233 - canvas.bloodImages[1].getWidth() + 1, 6, 20);
 		g.setClip(0, 0, 240, 320);
 	}
 }

@@ -43,7 +43,7 @@ public class StoryTest {
 		Play.frames(canvas, 1);
 		assertEquals("the sign drops in again", 18, canvas.screenState);
 		assertEquals(50, canvas.dialogOffsetY);
-		assertEquals(0, canvas.junxianX);
+		assertEquals(0, canvas.rankX);
 		assertEquals("the briefing's last page is left behind", 0, canvas.dialogIndex);
 		Play.until(canvas, 4, 40);
 		for (int i = 0; i < enemies.slots.length; i++) {
