@@ -14,18 +14,18 @@ public final class BattleCanvas extends Canvas {
 	private SplashScreen splashScreen = null;
 
 	private Image exitImage = null;
-	protected boolean hintShown = false;
-	protected boolean scoreShown = false;
-	protected boolean bossAlive = false;
-	protected boolean lowFuel = false;
-	protected boolean hasFlag = false;
+	protected boolean pickupShown = false;
+	protected boolean rescueShown = false;
+	protected boolean ambushAsked = false;
+	protected boolean convoyMet = false;
+	protected boolean attackChosen = false;
 	// current screen; 4 is the running battle
 	protected byte screenState = 0;
 	// option chosen in the two-way dialogues
-	private boolean musicOn = true;
+	private boolean firstOption = true;
 	public short refreshLimit = 1000;
-	public boolean victory = false;
-	public boolean gameStarted = false;
+	public boolean level5ReservesWoken = false;
+	public boolean level6ReservesWoken = false;
 
 	public byte level = 0;
 
@@ -111,9 +111,9 @@ public final class BattleCanvas extends Canvas {
 
 	private short animOffset = 0;
 
-	public boolean tutorialDone = true;
+	public boolean bigTankTalkPending = true;
 
-	public boolean introPlayed = true;
+	public boolean approvalPending = true;
 
 	private Font font = Font.getFont(0, 0, 8);
 
@@ -142,11 +142,11 @@ public final class BattleCanvas extends Canvas {
 
 	public int altChoice = 0;
 
-	public boolean fastMode = true;
+	public boolean level3FirstStage = true;
 
-	public boolean scoutOnly = true;
+	public boolean snowMissing = true;
 
-	public boolean repeatMission = true;
+	public boolean moonMissing = true;
 
 	private int slideOffset = 0;
 
@@ -1618,7 +1618,7 @@ public final class BattleCanvas extends Canvas {
 			this.game.playerTank.state = 5;
 			this.drawDialogue(g, this.sneakText, this.sneakSides);
 			if (this.dialogIndex == 8) {
-				if (this.musicOn) {
+				if (this.firstOption) {
 					g.setColor(255, 0, 0);
 					g.drawLine(this.charWidth, 320
 							- this.dialogBoxImage.getHeight() + 8
@@ -1640,7 +1640,7 @@ public final class BattleCanvas extends Canvas {
 			this.game.playerTank.state = 5;
 			this.drawDialogue(g, this.ambushText, this.ambushSides);
 			if (this.dialogIndex == 8) {
-				if (this.musicOn) {
+				if (this.firstOption) {
 					g.setColor(255, 0, 0);
 					g.drawLine(this.charWidth, 320
 							- this.dialogBoxImage.getHeight() + 8
@@ -1886,7 +1886,7 @@ public final class BattleCanvas extends Canvas {
 							this.statusSides);
 				}
 			} else if (this.level == 3) {
-				if (this.fastMode) {
+				if (this.level3FirstStage) {
 					this.drawDialogue(g, this.destroyForestText,
 							this.statusSides);
 				} else {
@@ -1895,7 +1895,7 @@ public final class BattleCanvas extends Canvas {
 				}
 			} else if (this.level == 4) {
 				if (this.game.altMode) {
-					if (this.repeatMission) {
+					if (this.moonMissing) {
 						this.drawDialogue(g, this.findMoonRescueText,
 								this.statusSides);
 					} else {
@@ -1903,7 +1903,7 @@ public final class BattleCanvas extends Canvas {
 								this.statusSides);
 					}
 				} else if (!this.game.altMode) {
-					if (this.scoutOnly) {
+					if (this.snowMissing) {
 						this.drawDialogue(g, this.findSnowRescueText,
 								this.statusSides);
 					} else {
@@ -2826,7 +2826,7 @@ public final class BattleCanvas extends Canvas {
 					this.speakerTickB = 0;
 				} else if (this.dialogIndex >= this.bigTankSides.length - 2) {
 					this.screenState = 4;
-					this.tutorialDone = false;
+					this.bigTankTalkPending = false;
 					this.dialogIndex = 0;
 				}
 				return;
@@ -2846,7 +2846,7 @@ public final class BattleCanvas extends Canvas {
 					this.dialogFinished = false;
 					this.dialogIndex = 0;
 					this.screenState = 43;
-					this.introPlayed = false;
+					this.approvalPending = false;
 				}
 				return;
 			default:
@@ -2945,9 +2945,9 @@ public final class BattleCanvas extends Canvas {
 
 				// line 8 is the choice between the two options
 				if (this.dialogIndex == 8) {
-					// In the choice dialogues musicOn holds which option is highlighted (true =
-					// first, the underline on the upper line). It is not the music setting.
-					if (this.musicOn) {
+					// firstOption holds which option is highlighted (true = first, the underline on
+					// the upper line).
+					if (this.firstOption) {
 						this.dialogIndex += 2;
 						this.speakerTickA = 0;
 						this.speakerTickC = 0;
@@ -2957,7 +2957,7 @@ public final class BattleCanvas extends Canvas {
 						this.game.enemies.slots[7][0] = 0;
 						this.game.playerTank.destroyEnemy(7);
 						this.game.canvas.killCounts[7][0]++;
-						this.hasFlag = true;
+						this.attackChosen = true;
 
 						for (int i = 9; i < this.game.enemies.slots.length; ++i) {
 							if (this.game.enemies.slots[i][0] == 0) {
@@ -2981,9 +2981,9 @@ public final class BattleCanvas extends Canvas {
 				}
 
 				// The first branch ends after its reply at index 14 (length 18 - 4). The second
-				// branch runs to the last page and then resets musicOn to true, ready for the next
+				// branch runs to the last page and then resets firstOption to true, ready for the next
 				// choice.
-				if (this.dialogIndex >= this.sneakSides.length - 4 && this.musicOn) {
+				if (this.dialogIndex >= this.sneakSides.length - 4 && this.firstOption) {
 					this.screenState = 4;
 					this.dialogIndex = 0;
 					return;
@@ -2997,10 +2997,10 @@ public final class BattleCanvas extends Canvas {
 					return;
 				}
 
-				if (this.dialogIndex >= this.sneakSides.length - 2 && !this.musicOn) {
+				if (this.dialogIndex >= this.sneakSides.length - 2 && !this.firstOption) {
 					this.screenState = 4;
 					this.dialogIndex = 0;
-					this.musicOn = true;
+					this.firstOption = true;
 				}
 				return;
 			case -2:
@@ -3010,7 +3010,7 @@ public final class BattleCanvas extends Canvas {
 				// Up and down flip the highlighted option, but only while the choice page (index
 				// 8) is shown.
 				if (this.dialogIndex == 8) {
-					this.musicOn = !this.musicOn;
+					this.firstOption = !this.firstOption;
 				}
 				return;
 			default:
@@ -3029,12 +3029,12 @@ public final class BattleCanvas extends Canvas {
 				}
 
 				if (this.dialogIndex == 8) {
-					if (this.musicOn) {
+					if (this.firstOption) {
 						this.dialogIndex += 2;
 						this.speakerTickA = 0;
 						this.speakerTickC = 0;
 						this.speakerTickB = 0;
-						this.hasFlag = true;
+						this.attackChosen = true;
 
 						for (int i = 9; i < this.game.enemies.slots.length; ++i) {
 							if (this.game.enemies.slots[i][0] == 0) {
@@ -3051,9 +3051,9 @@ public final class BattleCanvas extends Canvas {
 					this.speakerTickA = 0;
 					this.speakerTickC = 0;
 					this.speakerTickB = 0;
-					// If the earlier choice already set hasFlag, the second option still leads to
+					// If the earlier choice already set attackChosen, the second option still leads to
 					// the retreat objective. Otherwise subChoice 3 is recorded.
-					if (this.hasFlag) {
+					if (this.attackChosen) {
 						this.altChoice = 1;
 						this.subChoice = 0;
 						return;
@@ -3065,7 +3065,7 @@ public final class BattleCanvas extends Canvas {
 
 				// The first-option ending shows the artillery-strike view (state 31). The scroll
 				// position is saved so state 31 can restore it when it is dismissed.
-				if (this.dialogIndex >= this.ambushSides.length - 4 && this.musicOn) {
+				if (this.dialogIndex >= this.ambushSides.length - 4 && this.firstOption) {
 					this.screenState = 31;
 					this.savedX = this.game.scrollX;
 					this.savedY = this.game.scrollY;
@@ -3083,10 +3083,10 @@ public final class BattleCanvas extends Canvas {
 					return;
 				}
 
-				if (this.dialogIndex >= this.ambushSides.length - 2 && !this.musicOn) {
+				if (this.dialogIndex >= this.ambushSides.length - 2 && !this.firstOption) {
 					this.screenState = 4;
 					this.dialogIndex = 0;
-					this.musicOn = true;
+					this.firstOption = true;
 				}
 				return;
 			case -2:
@@ -3094,7 +3094,7 @@ public final class BattleCanvas extends Canvas {
 			case 50:
 			case 56:
 				if (this.dialogIndex == 8) {
-					this.musicOn = !this.musicOn;
+					this.firstOption = !this.firstOption;
 				}
 				return;
 			default:
@@ -3164,7 +3164,7 @@ public final class BattleCanvas extends Canvas {
 				} else if (this.dialogIndex >= this.holdOnSides.length - 2) {
 					this.screenState = 4;
 					this.dialogIndex = 0;
-					this.repeatMission = false;
+					this.moonMissing = false;
 				}
 				return;
 			default:
@@ -3182,7 +3182,7 @@ public final class BattleCanvas extends Canvas {
 				} else if (this.dialogIndex >= this.reinforceSides.length - 2) {
 					this.screenState = 4;
 					this.dialogIndex = 0;
-					this.scoutOnly = false;
+					this.snowMissing = false;
 				}
 				return;
 			default:

@@ -105,12 +105,12 @@ public final class BattleRenderer {
         this.enemies.draw(graphics);
         // The turret is drawn after the enemies so it stays on top of them.
         this.playerTank.drawTurret(graphics);
-        // The level 2 event fires only while the tank is above y 432; without low fuel it pushes
-        // the tank down one pixel per frame until it leaves that band.
-        if (this.canvas.level == 2 && this.canvas.bossAlive == false && this.playerTank.y < 432) {
-            if (this.canvas.lowFuel) {
+        // The level 2 event fires only while the tank is above y 432; before the convoy is met it
+        // pushes the tank down one pixel per frame until it leaves that band.
+        if (this.canvas.level == 2 && this.canvas.ambushAsked == false && this.playerTank.y < 432) {
+            if (this.canvas.convoyMet) {
                 this.canvas.screenState = 30;
-                this.canvas.bossAlive = true;
+                this.canvas.ambushAsked = true;
             } else {
                 this.canvas.screenState = 32;
                 this.playerTank.y++;
@@ -223,20 +223,20 @@ public final class BattleRenderer {
                 this.canvas.hintLines = this.canvas.safeRetreatText;
             }
         } else if (this.canvas.level == 3) {
-            if (this.canvas.fastMode) {
+            if (this.canvas.level3FirstStage) {
                 this.canvas.hintLines = this.canvas.destroyForestText;
             } else {
                 this.canvas.hintLines = this.canvas.destroyRiverText;
             }
         } else if (this.canvas.level == 4) {
             if (this.canvas.game.altMode) {
-                if (this.canvas.repeatMission) {
+                if (this.canvas.moonMissing) {
                     this.canvas.hintLines = this.canvas.findMoonRescueText;
                 } else {
                     this.canvas.hintLines = this.canvas.safeRetreatB;
                 }
             } else if (!this.canvas.game.altMode) {
-                if (this.canvas.scoutOnly) {
+                if (this.canvas.snowMissing) {
                     this.canvas.hintLines = this.canvas.findSnowRescueText;
                 } else {
                     this.canvas.hintLines = this.canvas.safeRetreatB;
@@ -279,10 +279,10 @@ public final class BattleRenderer {
         } else {
             this.level.drawRoads(graphics);
         }
-        if (this.canvas.level == 5 && this.canvas.victory == false) {
+        if (this.canvas.level == 5 && this.canvas.level5ReservesWoken == false) {
             // When the refresh count drops below 1, or all enemies are cleared, level 5 moves the
             // tank and view to a fixed spot, wakes the reserve enemies from slot 9 on, and sets
-            // victory so this runs once.
+            // level5ReservesWoken so this runs once.
             if (this.canvas.refreshLimit - 1 < 0) {
                 this.canvas.screenState = 33;
                 this.scrollX = 480;
@@ -295,7 +295,7 @@ public final class BattleRenderer {
                     if (this.enemies.slots[n][0] == 0)
                         this.enemies.slots[n][0] = 1;
                 }
-                this.canvas.victory = true;
+                this.canvas.level5ReservesWoken = true;
             }
             if (allEnemiesCleared()) {
                 this.canvas.screenState = 33;
@@ -311,12 +311,11 @@ public final class BattleRenderer {
                     if (this.enemies.slots[n][0] == 0)
                         this.enemies.slots[n][0] = 1;
                 }
-                this.canvas.victory = true;
+                this.canvas.level5ReservesWoken = true;
             }
         }
-        // Level 6 uses gameStarted as its run-once flag for the same relocation and reserve
-        // wake-up.
-        if (this.canvas.level == 6 && this.canvas.gameStarted == false && allEnemiesCleared()) {
+        // Level 6 does the same relocation and reserve wake-up once, when its units are cleared.
+        if (this.canvas.level == 6 && this.canvas.level6ReservesWoken == false && allEnemiesCleared()) {
             this.canvas.screenState = 45;
             this.scrollX = 192;
             this.scrollY = 360;
@@ -329,19 +328,19 @@ public final class BattleRenderer {
                 if (this.enemies.slots[n][0] == 0)
                     this.enemies.slots[n][0] = 1;
             }
-            this.canvas.gameStarted = true;
+            this.canvas.level6ReservesWoken = true;
         }
         if (this.canvas.level == 4) {
             if (this.altMode) {
-                // The tank box is 36x38; it is tested against a 96x96 zone, and scoreShown keeps
+                // The tank box is 36x38; it is tested against a 96x96 zone, and rescueShown keeps
                 // each route event to one trigger.
-                if (overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 0, 168, 96, 96) && !this.canvas.scoreShown) {
+                if (overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 0, 168, 96, 96) && !this.canvas.rescueShown) {
                     this.canvas.screenState = 34;
-                    this.canvas.scoreShown = true;
+                    this.canvas.rescueShown = true;
                 }
-            } else if (overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 960, 288, 96, 96) && !this.canvas.scoreShown) {
+            } else if (overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 960, 288, 96, 96) && !this.canvas.rescueShown) {
                 this.canvas.screenState = 35;
-                this.canvas.scoreShown = true;
+                this.canvas.rescueShown = true;
             }
         } else if (this.canvas.level == 3 && !this.stage3Started) {
             // Eight kills start the second part of level 3 by moving the tank and view, resetting
@@ -361,7 +360,7 @@ public final class BattleRenderer {
                         this.enemies.slots[n][0] = 1;
                     // This is set on every pass through the loop but its value does not depend on
                     // the slot.
-                    this.canvas.fastMode = false;
+                    this.canvas.level3FirstStage = false;
                 }
             } else if (this.playerTank.y <= 408) {
                 // At or above y 408 the tank is pushed down one pixel per frame until it passes
@@ -386,15 +385,15 @@ public final class BattleRenderer {
         }
         switch (this.canvas.level) {
             case 0:
-                // Level 0 opens dialog state 43 only until introPlayed is set, then goes to state
-                // 22 instead.
-                if (allEnemiesCleared() && !this.canvas.introPlayed) {
+                // Level 0 opens the approval dialogue (state 22) while it is pending, and after it
+                // the report (state 43).
+                if (allEnemiesCleared() && !this.canvas.approvalPending) {
                     this.canvas.menuIndex = 0;
                     this.canvas.dialogFinished = false;
                     this.canvas.dialogIndex = 0;
                     this.canvas.screenState = 43;
                 }
-                if (allEnemiesCleared() && this.canvas.introPlayed)
+                if (allEnemiesCleared() && this.canvas.approvalPending)
                     this.canvas.screenState = 22;
                 break;
             case 1:
@@ -406,9 +405,9 @@ public final class BattleRenderer {
                 }
                 break;
             case 2:
-                // With the flag the zone starts the dialog in alt mode; without it, the same zone
-                // needs a live boss and screen state 4 and clears alt mode.
-                if (this.canvas.hasFlag) {
+                // After an attack was chosen the zone starts the dialog in alt mode; otherwise the
+                // same zone needs the ambush question asked and screen state 4 and clears alt mode.
+                if (this.canvas.attackChosen) {
                     if (overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 48, 1440, 240, 216)) {
                         this.canvas.menuIndex = 0;
                         this.canvas.dialogFinished = false;
@@ -418,7 +417,7 @@ public final class BattleRenderer {
                     }
                     break;
                 }
-                if (this.canvas.bossAlive && this.canvas.screenState == 4 &&
+                if (this.canvas.ambushAsked && this.canvas.screenState == 4 &&
                         overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 48, 1440, 240, 216)) {
                     this.canvas.menuIndex = 0;
                     this.canvas.dialogFinished = false;
@@ -436,9 +435,9 @@ public final class BattleRenderer {
                 }
                 break;
             case 4:
-                // Level 4 needs the route event first; hintShown keeps this dialog to one trigger
+                // Level 4 needs the route event first; pickupShown keeps this dialog to one trigger
                 // and picks state 41 or 42 by route.
-                if (this.canvas.scoreShown && overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 432, 600, 96, 96) && !this.canvas.hintShown) {
+                if (this.canvas.rescueShown && overlaps(this.playerTank.x, this.playerTank.y, 36, 38, 432, 600, 96, 96) && !this.canvas.pickupShown) {
                     this.canvas.menuIndex = 0;
                     this.canvas.dialogFinished = false;
                     this.canvas.dialogIndex = 0;
@@ -447,7 +446,7 @@ public final class BattleRenderer {
                     } else {
                         this.canvas.screenState = 42;
                     }
-                    this.canvas.hintShown = true;
+                    this.canvas.pickupShown = true;
                 }
                 break;
             case 5:

@@ -192,13 +192,13 @@ public final class Enemies {
 		for (int i = 0; i < this.slots.length; i++) {
 			if (this.slots[i][0] == 1 && this.inView(this.slots[i])) {
 				// the heavy tank's arrival in training
-				if (canvas.level == 0 && canvas.tutorialDone && this.slots[i][4] >= 4) {
+				if (canvas.level == 0 && canvas.bigTankTalkPending && this.slots[i][4] >= 4) {
 					canvas.screenState = 21;
 				}
 
 				// meeting the fuel convoy (unit 7) on level 2, once
-				if (canvas.level == 2 && i == 7 && !canvas.lowFuel) {
-					canvas.lowFuel = true;
+				if (canvas.level == 2 && i == 7 && !canvas.convoyMet) {
+					canvas.convoyMet = true;
 					canvas.screenState = 29;
 				}
 			}

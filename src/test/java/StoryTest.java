@@ -30,7 +30,7 @@ public class StoryTest {
 		assertEquals("its arrival", 21, canvas.screenState);
 		assertEquals(3, tank.talkStage);
 		Play.page(canvas);
-		assertFalse(canvas.tutorialDone);
+		assertFalse(canvas.bigTankTalkPending);
 		Play.shoot(canvas, 2);
 		assertEquals(22, canvas.screenState);
 		Play.page(canvas);
@@ -98,7 +98,7 @@ public class StoryTest {
 		canvas.game.scrollY = 700;
 		Play.hold(canvas, Play.UP, 1);
 		assertEquals(29, canvas.screenState);
-		assertTrue(canvas.lowFuel);
+		assertTrue(canvas.convoyMet);
 		for (int i = 0; i < 4; i++) {
 			Play.key(canvas, Play.FIRE);
 		}
@@ -187,7 +187,7 @@ public class StoryTest {
 		Play.frames(canvas, 1);
 		assertEquals(35, canvas.screenState);
 		Play.page(canvas);
-		assertFalse(canvas.scoutOnly);
+		assertFalse(canvas.snowMissing);
 		tank.x = 470;
 		tank.y = 620;
 		canvas.game.scrollX = 354;
