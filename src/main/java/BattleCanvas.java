@@ -164,15 +164,15 @@ public final class BattleCanvas extends Canvas {
 
 	private short savedY = 0;
 
-	public int lastScore = 0;
+	public int shotCharge = 0;
 
-	public boolean bonusClaimed = false;
+	public boolean muzzleFlash = false;
 
 	private int pageCount;
 
 	private int linesPerPage = 5;
 
-	private String[] helpLines;
+	private String[] aboutLines;
 
 	private String[] storyLines;
 
@@ -221,7 +221,7 @@ public final class BattleCanvas extends Canvas {
 
 	private short[][] speakerFramesC = { { 0, 0, 19, 8 }, { 0, 8, 25, 14 } };
 
-	int missionIndex = 0;
+	int reportPage = 0;
 
 	int scoreCounter = 0;
 
@@ -442,13 +442,13 @@ public final class BattleCanvas extends Canvas {
 	private short[][] reportSides = { { 2 }, { 2 }, { 2 }, { 2 }, { 1 },
 			{ 1 }, { 1 }, { 1 }, { 2 }, { 2 }, { 1 }, { 1 } };
 
-	String[] rapidKillStatus = { "迅速全歼敌人", "" };
+	String[] wipeOutLevel0Text = { "迅速全歼敌人", "" };
 
 	private short[][] statusSides = { { 0 }, { 0 } };
 
 	String[] convoyStopText = { "歼灭通讯车", "" };
 
-	String[] rapidKillStatusFast = { "迅速全歼敌人", "" };
+	String[] wipeOutLevel1Text = { "迅速全歼敌人", "" };
 
 	String[] scoutCollectText = { "侦察森林收集敌", "人详细情报" };
 
@@ -464,27 +464,27 @@ public final class BattleCanvas extends Canvas {
 
 	String[] findMoonRescueText = { "寻找解救月", "" };
 
-	String[] safeRetreatB = { "安全回到出发点", "" };
+	String[] safeRetreatLevel4Text = { "安全回到出发点", "" };
 
 	String[] findSnowRescueText = { "寻找解救雪莹", "" };
 
-	private String[] safeRetreatC = { "安全回到出发点", "" };
+	private String[] safeRetreatSnowText = { "安全回到出发点", "" };
 
-	String[] rapidKillStatusC = { "迅速全歼敌人", "" };
+	String[] wipeOutLevel5Text = { "迅速全歼敌人", "" };
 
-	String[] rapidKillStatusD = { "迅速全歼敌人", "" };
+	String[] wipeOutLevel6Text = { "迅速全歼敌人", "" };
 
-	String[] rapidKillStatusE = { "迅速全歼敌人", "" };
+	String[] wipeOutLevel7Text = { "迅速全歼敌人", "" };
 
-	private byte[] animFramesA = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+	private byte[] flameTicks = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
-	private byte[] animFramesB = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+	private byte[] blastTicks = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
-	private int tankScreenX = 0;
+	private int markerX = 0;
 
-	private int tankScreenY = 0;
+	private int markerY = 0;
 
-	private byte smokeTick = 0;
+	private byte markerDropTick = 0;
 
 	private byte flareTick = 0;
 
@@ -1069,7 +1069,7 @@ public final class BattleCanvas extends Canvas {
 				textX = 240 - this.dialogBoxImage.getWidth() + this.charWidth;
 			}
 
-			switch (this.missionIndex) {
+			switch (this.reportPage) {
 			case 0:
 				this.drawSpeaker(g, 0);
 				g.drawString("本战役击毁敌方", textX, 320
@@ -1664,38 +1664,38 @@ public final class BattleCanvas extends Canvas {
 			for (int i = 0; i < 3; ++i) {
 				// Each effect counter runs 0..40 and wraps. Flame frames advance every 2 ticks
 				// over 6 frames; explosion frames cycle 5.
-				if (this.animFramesA[i] < 40) {
-					++this.animFramesA[i];
+				if (this.flameTicks[i] < 40) {
+					++this.flameTicks[i];
 				} else {
-					this.animFramesA[i] = 0;
+					this.flameTicks[i] = 0;
 				}
 
 				if (i == 0) {
 					this.game.drawSpriteShorts(g,
 							this.game.canvas.enemyBombImage,
 							216 - this.game.scrollX, 72 - this.game.scrollY,
-							this.game.playerTank.fireFrames[this.animFramesA[i] / 2 % 6],
+							this.game.playerTank.fireFrames[this.flameTicks[i] / 2 % 6],
 							20);
 				} else if (i == 1) {
 					this.game.drawSpriteShorts(g,
 							this.game.canvas.enemyBombImage,
 							240 - this.game.scrollX, 192 - this.game.scrollY,
-							this.game.playerTank.fireFrames[this.animFramesA[i] / 2 % 6],
+							this.game.playerTank.fireFrames[this.flameTicks[i] / 2 % 6],
 							20);
 				} else if (i == 2) {
 					this.game.drawSpriteShorts(g,
 							this.game.canvas.enemyBombImage,
 							360 - this.game.scrollX, 144 - this.game.scrollY,
-							this.game.playerTank.fireFrames[this.animFramesA[i] / 2 % 6],
+							this.game.playerTank.fireFrames[this.flameTicks[i] / 2 % 6],
 							20);
 				}
 			}
 
 			for (int i = 0; i < 6; ++i) {
-				if (this.animFramesB[i] < 40) {
-					++this.animFramesB[i];
+				if (this.blastTicks[i] < 40) {
+					++this.blastTicks[i];
 				} else {
-					this.animFramesB[i] = 0;
+					this.blastTicks[i] = 0;
 				}
 
 				if (i == 0) {
@@ -1703,37 +1703,37 @@ public final class BattleCanvas extends Canvas {
 							this.game.canvas.bulletBombImage, 216
 									- this.game.scrollX, 96
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.animFramesB[i] % 5], 20);
+							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
 				} else if (i == 1) {
 					this.game.drawSpriteShorts(g,
 							this.game.canvas.bulletBombImage, 240
 									- this.game.scrollX, 192
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.animFramesB[i] % 5], 20);
+							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
 				} else if (i == 2) {
 					this.game.drawSpriteShorts(g,
 							this.game.canvas.bulletBombImage, 264
 									- this.game.scrollX, 264
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.animFramesB[i] % 5], 20);
+							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
 				} else if (i == 3) {
 					this.game.drawSpriteShorts(g,
 							this.game.canvas.bulletBombImage, 360
 									- this.game.scrollX, 240
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.animFramesB[i] % 5], 20);
+							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
 				} else if (i == 4) {
 					this.game.drawSpriteShorts(g,
 							this.game.canvas.bulletBombImage, 360
 									- this.game.scrollX, 144
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.animFramesB[i] % 5], 20);
+							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
 				} else if (i == 5) {
 					this.game.drawSpriteShorts(g,
 							this.game.canvas.bulletBombImage, 432
 									- this.game.scrollX, 192
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.animFramesB[i] % 5], 20);
+							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
 				}
 			}
 			break;
@@ -1861,14 +1861,14 @@ public final class BattleCanvas extends Canvas {
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(65280);
 			if (this.level == 0) {
-				this.drawDialogue(g, this.rapidKillStatus,
+				this.drawDialogue(g, this.wipeOutLevel0Text,
 						this.statusSides);
 			} else if (this.level == 1) {
 				if (this.game.enemies.commCarAlive) {
 					this.drawDialogue(g, this.convoyStopText,
 							this.statusSides);
 				} else {
-					this.drawDialogue(g, this.rapidKillStatusFast,
+					this.drawDialogue(g, this.wipeOutLevel1Text,
 							this.statusSides);
 				}
 			} else if (this.level == 2) {
@@ -1899,7 +1899,7 @@ public final class BattleCanvas extends Canvas {
 						this.drawDialogue(g, this.findMoonRescueText,
 								this.statusSides);
 					} else {
-						this.drawDialogue(g, this.safeRetreatB,
+						this.drawDialogue(g, this.safeRetreatLevel4Text,
 								this.statusSides);
 					}
 				} else if (!this.game.altMode) {
@@ -1907,18 +1907,18 @@ public final class BattleCanvas extends Canvas {
 						this.drawDialogue(g, this.findSnowRescueText,
 								this.statusSides);
 					} else {
-						this.drawDialogue(g, this.safeRetreatC,
+						this.drawDialogue(g, this.safeRetreatSnowText,
 								this.statusSides);
 					}
 				}
 			} else if (this.level == 5) {
-				this.drawDialogue(g, this.rapidKillStatusC,
+				this.drawDialogue(g, this.wipeOutLevel5Text,
 						this.statusSides);
 			} else if (this.level == 6) {
-				this.drawDialogue(g, this.rapidKillStatusD,
+				this.drawDialogue(g, this.wipeOutLevel6Text,
 						this.statusSides);
 			} else {
-				this.drawDialogue(g, this.rapidKillStatusE,
+				this.drawDialogue(g, this.wipeOutLevel7Text,
 						this.statusSides);
 			}
 			break;
@@ -2681,13 +2681,13 @@ public final class BattleCanvas extends Canvas {
 				return;
 			}
 		case 19:
-			if (this.missionIndex != 5) {
+			if (this.reportPage != 5) {
 				switch (keyCode) {
 				case -5:
 				case 53:
-					this.missionIndex++;
+					this.reportPage++;
 					this.speakerTickA = 0;
-					if (this.missionIndex == 6) {
+					if (this.reportPage == 6) {
 						this.screenState = 15;
 						// Leaving the report keeps the shown total, which already holds baseScore,
 						// as the new baseScore and clears kill counts, so the next battle counts
@@ -2699,7 +2699,7 @@ public final class BattleCanvas extends Canvas {
 						}
 					}
 
-					this.updateScore(this.missionIndex);
+					this.updateScore(this.reportPage);
 					break;
 				default:
 					break;
@@ -2711,9 +2711,9 @@ public final class BattleCanvas extends Canvas {
 			if (!this.dialogFinished) {
 				switch (keyCode) {
 				case -7:
-					this.missionIndex++;
+					this.reportPage++;
 					this.speakerTickA = 0;
-					if (this.missionIndex == 6) {
+					if (this.reportPage == 6) {
 						this.screenState = 15;
 						this.baseScore = this.scoreCounter;
 
@@ -2722,7 +2722,7 @@ public final class BattleCanvas extends Canvas {
 						}
 					}
 
-					this.updateScore(this.missionIndex);
+					this.updateScore(this.reportPage);
 					break;
 				default:
 					break;
@@ -2731,7 +2731,7 @@ public final class BattleCanvas extends Canvas {
 				// On the briefing page, the right soft key or fire pages the level's dialogue.
 				// When the last page is reached dialogFinished is set, and the next fire press
 				// leaves the report.
-				if (this.missionIndex == 5) {
+				if (this.reportPage == 5) {
 					short[][] sides;
 					if (this.level == 0) {
 						sides = this.commanderIntroSides;
@@ -2780,9 +2780,9 @@ public final class BattleCanvas extends Canvas {
 			switch (keyCode) {
 			case -5:
 			case 53:
-				this.missionIndex++;
+				this.reportPage++;
 				this.speakerTickA = 0;
-				if (this.missionIndex == 6) {
+				if (this.reportPage == 6) {
 					this.screenState = 15;
 					this.baseScore = this.scoreCounter;
 
@@ -2791,7 +2791,7 @@ public final class BattleCanvas extends Canvas {
 					}
 				}
 
-				this.updateScore(this.missionIndex);
+				this.updateScore(this.reportPage);
 				break;
 			default:
 				break;
@@ -3265,8 +3265,8 @@ public final class BattleCanvas extends Canvas {
 			case 53:
 				if (this.dialogIndex < this.headsUpSides.length - 2) {
 					// The page does not advance until the descending marker has reached the tank
-					// (tankScreenY, see drawMarker).
-					if (this.tankScreenY == this.game.playerTank.y) {
+					// (markerY, see drawMarker).
+					if (this.markerY == this.game.playerTank.y) {
 						this.dialogIndex += 2;
 					}
 
@@ -3287,7 +3287,7 @@ public final class BattleCanvas extends Canvas {
 			case -5:
 			case 53:
 				if (this.dialogIndex < this.hurrySides.length - 2) {
-					if (this.tankScreenY == this.game.playerTank.y) {
+					if (this.markerY == this.game.playerTank.y) {
 						this.dialogIndex += 2;
 					}
 
@@ -3616,12 +3616,12 @@ public final class BattleCanvas extends Canvas {
 					break;
 				}
 
-				// The charge is copied out before it is reset, so lastScore keeps the last shot's
+				// The charge is copied out before it is reset, so shotCharge keeps the last shot's
 				// charge.
-				this.lastScore = this.game.playerTank.charge;
+				this.shotCharge = this.game.playerTank.charge;
 				this.game.playerTank.charge = 0;
 				if (this.game.playerTank.canFire) {
-					this.bonusClaimed = true;
+					this.muzzleFlash = true;
 					this.game.playerTank.fire();
 				}
 			}
@@ -3722,15 +3722,15 @@ public final class BattleCanvas extends Canvas {
 	}
 
 	private void drawAbout(Graphics g) {
-		if (this.helpLines == null) {
-			this.helpLines = new String[]{"示例互动(北京)", "科技有限公司", "010-00000000", "service@", "mail.example"};
+		if (this.aboutLines == null) {
+			this.aboutLines = new String[]{"示例互动(北京)", "科技有限公司", "010-00000000", "service@", "mail.example"};
 		}
 
 		drawGradientText(g, "关     于", 120, 5);
 		g.setFont(Font.getFont(0, 0, 8));
 
-		for (int i = 0; i < this.helpLines.length; ++i) {
-			drawGradientText(g, this.helpLines[i], 120, 30 + i * 20);
+		for (int i = 0; i < this.aboutLines.length; ++i) {
+			drawGradientText(g, this.aboutLines[i], 120, 30 + i * 20);
 		}
 
 		g.setColor(0);
@@ -3872,8 +3872,8 @@ public final class BattleCanvas extends Canvas {
 	 * On a page change the counter jumps to the previous page's total, so each page animates only
 	 * its own added points.
 	 */
-	private void updateScore(int mission) {
-		switch (mission) {
+	private void updateScore(int page) {
+		switch (page) {
 		case 1:
 			this.scoreCounter = this.baseScore + this.killCounts[0][0] * 20 + this.killCounts[1][0] * 20;
 			return;
@@ -3949,7 +3949,7 @@ public final class BattleCanvas extends Canvas {
 	}
 
 	/**
-	 * missionIndex is reset here so the next report starts on its first page.
+	 * reportPage is reset here so the next report starts on its first page.
 	 */
 	private void unloadBattleImages() {
 		for (int i = 0; i < 9; ++i) {
@@ -3964,7 +3964,7 @@ public final class BattleCanvas extends Canvas {
 			}
 		}
 
-		this.missionIndex = 0;
+		this.reportPage = 0;
 	}
 
 	private void loadSandTable() {
@@ -4036,19 +4036,19 @@ public final class BattleCanvas extends Canvas {
 	}
 
 	private void drawMarker(Graphics g) {
-		if (this.smokeTick < 40) {
-			++this.smokeTick;
+		if (this.markerDropTick < 40) {
+			++this.markerDropTick;
 		}
 
 		// The marker drops 5 px per frame from the top of the view and stops at the tank's y,
-		// which tankScreenY then equals.
-		if (this.smokeTick * 5 >= this.game.playerTank.y - this.game.scrollY) {
-			this.tankScreenY = this.game.playerTank.y;
+		// which markerY then equals.
+		if (this.markerDropTick * 5 >= this.game.playerTank.y - this.game.scrollY) {
+			this.markerY = this.game.playerTank.y;
 		} else {
-			this.tankScreenY = this.smokeTick * 5 + this.game.scrollY;
+			this.markerY = this.markerDropTick * 5 + this.game.scrollY;
 		}
 
-		this.tankScreenX = this.game.playerTank.x;
+		this.markerX = this.game.playerTank.x;
 		if (this.flareTick < 40) {
 			++this.flareTick;
 		} else {
@@ -4056,12 +4056,12 @@ public final class BattleCanvas extends Canvas {
 		}
 
 		g.drawImage(this.flareImage,
-				this.tankScreenX - this.game.scrollX - 80,
-				this.tankScreenY - this.game.scrollY,
+				this.markerX - this.game.scrollX - 80,
+				this.markerY - this.game.scrollY,
 				Graphics.LEFT | Graphics.BOTTOM);
 		g.drawImage(this.flareImages[this.flareTick % 2],
-				this.tankScreenX - this.game.scrollX - 80 + 6,
-				this.tankScreenY - this.game.scrollY - 6,
+				this.markerX - this.game.scrollX - 80 + 6,
+				this.markerY - this.game.scrollY - 6,
 				Graphics.LEFT | Graphics.BOTTOM);
 	}
 

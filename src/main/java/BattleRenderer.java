@@ -146,17 +146,17 @@ public final class BattleRenderer {
         // The bar starts full and loses a share for each killed entry; with 10 entries and 4
         // killed it shows 6/10 of the image width over a red background.
         int total = this.enemies.killed.length;
-        int i = total;
+        int remaining = total;
         for (int n = 0; n < this.enemies.killed.length; n++) {
             if (this.enemies.killed[n] == 1)
-                i--;
+                remaining--;
         }
-        int j = this.canvas.enemyBarImages[1].getWidth();
-        int k = this.canvas.enemyBarImages[1].getHeight();
+        int barWidth = this.canvas.enemyBarImages[1].getWidth();
+        int barHeight = this.canvas.enemyBarImages[1].getHeight();
         graphics.setColor(16711680);
-        graphics.fillRect(17, 14, j, k);
+        graphics.fillRect(17, 14, barWidth, barHeight);
         // If killed is empty, total is zero and this division throws.
-        graphics.setClip(17, 14, i * j / total, k);
+        graphics.setClip(17, 14, remaining * barWidth / total, barHeight);
         graphics.drawImage(this.canvas.enemyBarImages[1], 17, 14, 20);
         // Every clip change here is reset to the full 240x320 screen so later drawing is not cut
         // off.
@@ -187,12 +187,12 @@ public final class BattleRenderer {
                 graphics.fillRect(gaugeX + 1 + (n << 2), gaugeY, 3, 14);
             }
         }
-        if (this.canvas.bonusClaimed) {
-            this.canvas.lastScore -= 10;
-            // Fading stops once 225 - lastScore*3 goes past 290, that is once lastScore drops
+        if (this.canvas.muzzleFlash) {
+            this.canvas.shotCharge -= 10;
+            // Fading stops once 225 - shotCharge*3 goes past 290, that is once shotCharge drops
             // below about -21.
-            if (225 - this.canvas.lastScore * 3 > 290)
-                this.canvas.bonusClaimed = false;
+            if (225 - this.canvas.shotCharge * 3 > 290)
+                this.canvas.muzzleFlash = false;
         }
         // Scrolling hint text above the gauge, chosen by level and progress
         int textX = gaugeX;
@@ -205,10 +205,10 @@ public final class BattleRenderer {
             this.canvas.hintLines[0] = "";
         }
         if (this.canvas.level == 0) {
-            this.canvas.hintLines = this.canvas.rapidKillStatus;
+            this.canvas.hintLines = this.canvas.wipeOutLevel0Text;
         } else if (this.canvas.level == 1) {
             if (!this.canvas.game.enemies.commCarAlive) {
-                this.canvas.hintLines = this.canvas.rapidKillStatusFast;
+                this.canvas.hintLines = this.canvas.wipeOutLevel1Text;
             } else {
                 this.canvas.hintLines = this.canvas.convoyStopText;
             }
@@ -233,21 +233,21 @@ public final class BattleRenderer {
                 if (this.canvas.moonMissing) {
                     this.canvas.hintLines = this.canvas.findMoonRescueText;
                 } else {
-                    this.canvas.hintLines = this.canvas.safeRetreatB;
+                    this.canvas.hintLines = this.canvas.safeRetreatLevel4Text;
                 }
             } else if (!this.canvas.game.altMode) {
                 if (this.canvas.snowMissing) {
                     this.canvas.hintLines = this.canvas.findSnowRescueText;
                 } else {
-                    this.canvas.hintLines = this.canvas.safeRetreatB;
+                    this.canvas.hintLines = this.canvas.safeRetreatLevel4Text;
                 }
             }
         } else if (this.canvas.level == 5) {
-            this.canvas.hintLines = this.canvas.rapidKillStatusC;
+            this.canvas.hintLines = this.canvas.wipeOutLevel5Text;
         } else if (this.canvas.level == 6) {
-            this.canvas.hintLines = this.canvas.rapidKillStatusD;
+            this.canvas.hintLines = this.canvas.wipeOutLevel6Text;
         } else {
-            this.canvas.hintLines = this.canvas.rapidKillStatusE;
+            this.canvas.hintLines = this.canvas.wipeOutLevel7Text;
         }
         // The offset counts up to 20 pixels per line, then restarts at -20 so the text scrolls in
         // again from below the 20-pixel window.

@@ -240,14 +240,14 @@ public final class PlayerTank {
 	}
 
 	/**
-	 * Launches a shell from the muzzle the way the tank faces; the charge of the shot (lastScore)
+	 * Launches a shell from the muzzle the way the tank faces; the charge of the shot (shotCharge)
 	 * lengthens its range.
 	 */
 	public void fire() {
 		this.shellDirection = this.direction;
 		this.shellX = this.direction == 3 ? this.x - 8 : this.direction == 4 ? this.x + 36 : this.x + 14;
 		this.shellY = this.direction == 1 ? this.y - 8 : this.direction == 2 ? this.y + 38 : this.y + 15;
-		this.shellRange = 96 + this.renderer.canvas.lastScore * 6;
+		this.shellRange = 96 + this.renderer.canvas.shotCharge * 6;
 		if (--this.shells == 0) {
 			this.cooldown += RELOAD;
 		}
@@ -297,7 +297,7 @@ public final class PlayerTank {
 	 */
 	public void drawTurret(Graphics g) {
 		BattleCanvas canvas = this.renderer.canvas;
-		if (canvas.bonusClaimed) {
+		if (canvas.muzzleFlash) {
 			g.drawImage(canvas.effectImages[this.direction - 1],
 					this.x + 18 - this.renderer.scrollX + (this.direction == 3 ? -22 : this.direction == 4 ? 22 : 0),
 					this.y + 19 - this.renderer.scrollY + (this.direction == 1 ? -23 : this.direction == 2 ? 23 : 0),

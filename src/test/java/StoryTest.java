@@ -84,7 +84,7 @@ public class StoryTest {
 		assertEquals(27, canvas.screenState);
 		assertFalse(canvas.game.enemies.commCarAlive);
 		Play.page(canvas);
-		assertSame(canvas.rapidKillStatusFast, canvas.hintLines);
+		assertSame(canvas.wipeOutLevel1Text, canvas.hintLines);
 		canvas = Play.battle(4);
 		Play.frames(canvas, 1);
 		assertSame(canvas.findSnowRescueText, canvas.hintLines);
