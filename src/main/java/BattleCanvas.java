@@ -493,20 +493,6 @@ public final class BattleCanvas extends Canvas {
 	private int tileHeightBase = 39;
 
 	public BattleCanvas() {
-		short[][] frames = { { 0, 0, 93, 52 }, { 0, 52, 93, 54 },
-				{ 0, 106, 93, 52 }, { 0, 52, 93, 54 } };
-
-		// cells splits a 69×39 tile into a 3×3 grid of 23×13 rects.
-		int[][] cells = { { 0, 0, this.tileWidthBase / 3, this.tileHeightBase / 3 },
-				{ this.tileWidthBase / 3, 0, this.tileWidthBase / 3, this.tileHeightBase / 3 },
-				{ this.tileWidthBase / 3 << 1, 0, this.tileWidthBase / 3, this.tileHeightBase / 3 },
-				{ 0, this.tileHeightBase / 3, this.tileWidthBase / 3, this.tileHeightBase / 3 },
-				{ this.tileWidthBase / 3, this.tileHeightBase / 3, this.tileWidthBase / 3, this.tileHeightBase / 3 },
-				{ this.tileWidthBase / 3 << 1, this.tileHeightBase / 3, this.tileWidthBase / 3, this.tileHeightBase / 3 },
-				{ 0, this.tileHeightBase / 3 << 1, this.tileWidthBase / 3, this.tileHeightBase / 3 },
-				{ this.tileWidthBase / 3, this.tileHeightBase / 3 << 1, this.tileWidthBase / 3, this.tileHeightBase / 3 },
-				{ this.tileWidthBase / 3 << 1, this.tileHeightBase / 3 << 1, this.tileWidthBase / 3, this.tileHeightBase / 3 } };
-
 		this.setFullScreenMode(true);
 
 		// Lines per help page come from the font. With a 20 px line height, 280 / 20 - 3 = 11
@@ -674,11 +660,10 @@ public final class BattleCanvas extends Canvas {
 			if (this.menuIndex == 1) {
 				// Loading is spread over frames. The map loads when menuIndex is 1, after the
 				// loading text has been drawn once. At 3 the dialogue or the stage sign follows.
-				BattleRenderer renderer = this.game;
-				renderer.loadImages();
-				renderer.level.load();
-				renderer.playerTank.reset();
-				renderer.enemies.reset();
+				this.game.loadImages();
+				this.game.level.load();
+				this.game.playerTank.reset();
+				this.game.enemies.reset();
 			}
 
 			this.menuIndex += 1;
@@ -1564,22 +1549,22 @@ public final class BattleCanvas extends Canvas {
 			if (this.game.playerTank.talkStage == 0) {
 				this.drawDialogue(g, this.techTalkText, this.techTalkSides);
 			} else if (this.game.playerTank.talkStage == 2) {
-				this.game.canvas.drawDialogue(g, this.game.canvas.jokeText,
-						this.game.canvas.jokeSides);
+				this.drawDialogue(g, this.jokeText,
+						this.jokeSides);
 			}
 			break;
 		case 21:
 			this.game.renderLayers(g);
 			this.game.playerTank.state = 5;
-			this.game.canvas.drawDialogue(g, this.game.canvas.bigTankText,
-					this.game.canvas.bigTankSides);
+			this.drawDialogue(g, this.bigTankText,
+					this.bigTankSides);
 			break;
 		case 22:
 			this.game.render(g);
 			this.game.playerTank.state = 5;
-			this.game.canvas.drawDialogue(g,
-					this.game.canvas.approvalText,
-					this.game.canvas.approvalSides);
+			this.drawDialogue(g,
+					this.approvalText,
+					this.approvalSides);
 			break;
 		case 23:
 			this.game.render(g);
@@ -1672,19 +1657,19 @@ public final class BattleCanvas extends Canvas {
 
 				if (i == 0) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.enemyBombImage,
+							this.enemyBombImage,
 							216 - this.game.scrollX, 72 - this.game.scrollY,
 							this.game.playerTank.fireFrames[this.flameTicks[i] / 2 % 6],
 							20);
 				} else if (i == 1) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.enemyBombImage,
+							this.enemyBombImage,
 							240 - this.game.scrollX, 192 - this.game.scrollY,
 							this.game.playerTank.fireFrames[this.flameTicks[i] / 2 % 6],
 							20);
 				} else if (i == 2) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.enemyBombImage,
+							this.enemyBombImage,
 							360 - this.game.scrollX, 144 - this.game.scrollY,
 							this.game.playerTank.fireFrames[this.flameTicks[i] / 2 % 6],
 							20);
@@ -1700,40 +1685,40 @@ public final class BattleCanvas extends Canvas {
 
 				if (i == 0) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.bulletBombImage, 216
+							this.bulletBombImage, 216
 									- this.game.scrollX, 96
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
+							this.spriteRects[this.blastTicks[i] % 5], 20);
 				} else if (i == 1) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.bulletBombImage, 240
+							this.bulletBombImage, 240
 									- this.game.scrollX, 192
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
+							this.spriteRects[this.blastTicks[i] % 5], 20);
 				} else if (i == 2) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.bulletBombImage, 264
+							this.bulletBombImage, 264
 									- this.game.scrollX, 264
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
+							this.spriteRects[this.blastTicks[i] % 5], 20);
 				} else if (i == 3) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.bulletBombImage, 360
+							this.bulletBombImage, 360
 									- this.game.scrollX, 240
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
+							this.spriteRects[this.blastTicks[i] % 5], 20);
 				} else if (i == 4) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.bulletBombImage, 360
+							this.bulletBombImage, 360
 									- this.game.scrollX, 144
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
+							this.spriteRects[this.blastTicks[i] % 5], 20);
 				} else if (i == 5) {
 					this.game.drawSpriteShorts(g,
-							this.game.canvas.bulletBombImage, 432
+							this.bulletBombImage, 432
 									- this.game.scrollX, 192
 									- this.game.scrollY,
-							this.game.canvas.spriteRects[this.blastTicks[i] % 5], 20);
+							this.spriteRects[this.blastTicks[i] % 5], 20);
 				}
 			}
 			break;
@@ -2956,7 +2941,7 @@ public final class BattleCanvas extends Canvas {
 						// kill. It also wakes every inactive unit from index 9 on.
 						this.game.enemies.slots[7][0] = 0;
 						this.game.playerTank.destroyEnemy(7);
-						this.game.canvas.killCounts[7][0]++;
+						this.killCounts[7][0]++;
 						this.attackChosen = true;
 
 						for (int i = 9; i < this.game.enemies.slots.length; ++i) {
@@ -3144,7 +3129,7 @@ public final class BattleCanvas extends Canvas {
 					this.game.scrollX = 0;
 					// The view is placed at the bottom of the map: rows times tile size minus the
 					// 320 px screen height.
-					this.game.scrollY = (short) (LevelData.mapSizes[this.game.canvas.level][0]
+					this.game.scrollY = (short) (LevelData.mapSizes[this.level][0]
 							* this.game.level.tileSize - 320);
 					this.dialogIndex = 0;
 				}
@@ -3335,7 +3320,7 @@ public final class BattleCanvas extends Canvas {
 					this.game.playerTank.x = 72;
 					this.game.playerTank.y = 1608;
 					this.game.scrollX = 0;
-					this.game.scrollY = (short) (LevelData.mapSizes[this.game.canvas.level][0]
+					this.game.scrollY = (short) (LevelData.mapSizes[this.level][0]
 							* this.game.level.tileSize - 320);
 					this.dialogIndex = 0;
 				}

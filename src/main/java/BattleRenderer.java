@@ -207,7 +207,7 @@ public final class BattleRenderer {
         if (this.canvas.level == 0) {
             this.canvas.hintLines = this.canvas.wipeOutLevel0Text;
         } else if (this.canvas.level == 1) {
-            if (!this.canvas.game.enemies.commCarAlive) {
+            if (!this.enemies.commCarAlive) {
                 this.canvas.hintLines = this.canvas.wipeOutLevel1Text;
             } else {
                 this.canvas.hintLines = this.canvas.convoyStopText;
@@ -229,13 +229,13 @@ public final class BattleRenderer {
                 this.canvas.hintLines = this.canvas.destroyRiverText;
             }
         } else if (this.canvas.level == 4) {
-            if (this.canvas.game.altMode) {
+            if (this.altMode) {
                 if (this.canvas.moonMissing) {
                     this.canvas.hintLines = this.canvas.findMoonRescueText;
                 } else {
                     this.canvas.hintLines = this.canvas.safeRetreatLevel4Text;
                 }
-            } else if (!this.canvas.game.altMode) {
+            } else if (!this.altMode) {
                 if (this.canvas.snowMissing) {
                     this.canvas.hintLines = this.canvas.findSnowRescueText;
                 } else {
@@ -475,32 +475,32 @@ public final class BattleRenderer {
                 break;
         }
         // Radar: player position scaled to the 90x90 radar by map size
-        int radarX = this.canvas.game.playerTank.x * 90 / 600;
-        int radarY = this.canvas.game.playerTank.y * 90 / 600;
+        int radarX = this.playerTank.x * 90 / 600;
+        int radarY = this.playerTank.y * 90 / 600;
         if (this.canvas.level == 0) {
-            radarX = this.canvas.game.playerTank.x * 90 / 600;
-            radarY = this.canvas.game.playerTank.y * 90 / 600;
+            radarX = this.playerTank.x * 90 / 600;
+            radarY = this.playerTank.y * 90 / 600;
         } else if (this.canvas.level == 1) {
-            radarX = this.canvas.game.playerTank.x * 90 / 696;
-            radarY = this.canvas.game.playerTank.y * 90 / 1176;
+            radarX = this.playerTank.x * 90 / 696;
+            radarY = this.playerTank.y * 90 / 1176;
         } else if (this.canvas.level == 2) {
-            radarX = this.canvas.game.playerTank.x * 90 / 1056;
-            radarY = this.canvas.game.playerTank.y * 90 / 1656;
+            radarX = this.playerTank.x * 90 / 1056;
+            radarY = this.playerTank.y * 90 / 1656;
         } else if (this.canvas.level == 3) {
-            radarX = this.canvas.game.playerTank.x * 90 / 1056;
-            radarY = this.canvas.game.playerTank.y * 90 / 1656;
+            radarX = this.playerTank.x * 90 / 1056;
+            radarY = this.playerTank.y * 90 / 1656;
         } else if (this.canvas.level == 4) {
-            radarX = this.canvas.game.playerTank.x * 90 / 1056;
-            radarY = this.canvas.game.playerTank.y * 90 / 816;
+            radarX = this.playerTank.x * 90 / 1056;
+            radarY = this.playerTank.y * 90 / 816;
         } else if (this.canvas.level == 5) {
-            radarX = this.canvas.game.playerTank.x * 90 / 696;
-            radarY = this.canvas.game.playerTank.y * 90 / 1176;
+            radarX = this.playerTank.x * 90 / 696;
+            radarY = this.playerTank.y * 90 / 1176;
         } else if (this.canvas.level == 6) {
-            radarX = this.canvas.game.playerTank.x * 90 / 1056;
-            radarY = this.canvas.game.playerTank.y * 90 / 1656;
+            radarX = this.playerTank.x * 90 / 1056;
+            radarY = this.playerTank.y * 90 / 1656;
         } else if (this.canvas.level == 7) {
-            radarX = this.canvas.game.playerTank.x * 90 / 1056;
-            radarY = this.canvas.game.playerTank.y * 90 / 816;
+            radarX = this.playerTank.x * 90 / 1056;
+            radarY = this.playerTank.y * 90 / 816;
         }
         if (this.canvas.level != 2) {
             // Both colors set here are overwritten before the radar is drawn; the counter is only
@@ -528,12 +528,12 @@ public final class BattleRenderer {
             graphics.drawLine(-45, 275, 135, 275);
             graphics.drawLine(45, 185, 45, 365);
             graphics.setClip(0, 230, 90, 90);
-            for (int n = 0; n < this.canvas.game.enemies.slots.length; n++) {
-                if (this.canvas.game.enemies.slots[n][0] == 1) {
+            for (int n = 0; n < this.enemies.slots.length; n++) {
+                if (this.enemies.slots[n][0] == 1) {
                     // Enemy dots use 24 pixels per tile and are shown relative to the player, so
                     // the player stays at the radar center (45, 275).
-                    int dotX = this.canvas.game.enemies.slots[n][1] * 90 / (LevelData.mapSizes[this.canvas.level][1] * 24) - radarX;
-                    int dotY = this.canvas.game.enemies.slots[n][2] * 90 / (LevelData.mapSizes[this.canvas.level][0] * 24) - radarY;
+                    int dotX = this.enemies.slots[n][1] * 90 / (LevelData.mapSizes[this.canvas.level][1] * 24) - radarX;
+                    int dotY = this.enemies.slots[n][2] * 90 / (LevelData.mapSizes[this.canvas.level][0] * 24) - radarY;
                     graphics.setColor(0 | (34 + this.canvas.radarRadius * 200 / 110 & 0xff) << 8);
                     graphics.fillArc(dotX + 45, dotY + 275, 4, 4, 0, 360);
                 }
@@ -706,26 +706,26 @@ public final class BattleRenderer {
             if (this.canvas.fogUpImages[n] == null)
                 try {
                     this.canvas.fogUpImages[n] = Image.createImage("/fog_up_" + (n + 1) + ".png");
-                } catch (IOException iOException) {
-                    iOException.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             if (this.canvas.fogDownImages[n] == null)
                 try {
                     this.canvas.fogDownImages[n] = Image.createImage("/fog_down_" + (n + 1) + ".png");
-                } catch (IOException iOException) {
-                    iOException.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             if (this.canvas.fogLeftImages[n] == null)
                 try {
                     this.canvas.fogLeftImages[n] = Image.createImage("/fog_left_" + (n + 1) + ".png");
-                } catch (IOException iOException) {
-                    iOException.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             if (this.canvas.fogRightImages[n] == null)
                 try {
                     this.canvas.fogRightImages[n] = Image.createImage("/fog_right_" + (n + 1) + ".png");
-                } catch (IOException iOException) {
-                    iOException.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
         }
         for (int n = 0; n < this.canvas.tankImages.length; n++) {
