@@ -115,7 +115,7 @@ public final class BattleCanvas extends Canvas {
 
 	public boolean approvalPending = true;
 
-	private Font font = Font.getFont(0, 0, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private int charWidth = this.font.stringWidth("波");
 
@@ -603,9 +603,9 @@ public final class BattleCanvas extends Canvas {
 			break;
 		case 5:
 			this.fillBackground(g, 7829620);
-			g.setFont(Font.getFont(0, 1, 0));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			drawGradientText(g, "游戏设置", 120, 10);
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			if (this.menuIndex == 0) {
 				g.drawImage(this.handImage, 144, 129, 0);
 			} else {
@@ -627,7 +627,7 @@ public final class BattleCanvas extends Canvas {
 			break;
 		case 8:
 			this.fillBackground(g, 0);
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			drawGradientText(g, "是否退出游戏", 120, 160);
 			g.setColor(16777215);
 			g.drawString("是", 2, 292, 20);
@@ -656,7 +656,7 @@ public final class BattleCanvas extends Canvas {
 			break;
 		case 13:
 			this.fillBackground(g, 0);
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			if (this.menuIndex == 1) {
 				// Loading is spread over frames. The map loads when menuIndex is 1, after the
 				// loading text has been drawn once. At 3 the dialogue or the stage sign follows.
@@ -944,7 +944,7 @@ public final class BattleCanvas extends Canvas {
 			}
 			break;
 		case 19:
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			this.loadBattleImages();
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
@@ -2070,7 +2070,7 @@ public final class BattleCanvas extends Canvas {
 		}
 
 		g.setColor(255, 100, 0);
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		// loadTotal (24) must equal the number of resources loaded below: 1+1+1+2 arrows+1+13 cg+3
 		// characters+1+1 = 24. The move to state 16 needs loadProgress == loadTotal exactly.
 		if (this.loadProgress * 100 / this.loadTotal <= 100) {
@@ -2334,7 +2334,7 @@ public final class BattleCanvas extends Canvas {
 			switch (keyCode) {
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				switch (this.menuIndex) {
 				case 0:
 					this.releaseTitleImages();
@@ -2366,7 +2366,7 @@ public final class BattleCanvas extends Canvas {
 					return;
 				}
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				// The title menu has six slots, 0..5, and wraps at both ends. Left and right also
 				// start the letter-strip slide in the matching direction.
 				this.menuIndex = this.menuIndex + 1 > 5 ? 0 : (byte) (this.menuIndex + 1);
@@ -2374,7 +2374,7 @@ public final class BattleCanvas extends Canvas {
 				this.slideRight = true;
 				return;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				this.menuIndex = this.menuIndex - 1 < 0 ? 5 : (byte) (this.menuIndex - 1);
 				this.slideDir = 0;
 				this.slideLeft = true;
@@ -2386,7 +2386,7 @@ public final class BattleCanvas extends Canvas {
 			PlayerTank tank = this.game.playerTank;
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				// State 6 is the dash in progress. Pressing fire during it stops movement, and
 				// direction keys are ignored until it ends.
 				if (tank.state == 6) {
@@ -2401,28 +2401,28 @@ public final class BattleCanvas extends Canvas {
 				}
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				if (tank.state != 6) {
 					tank.state = 4;
 					tank.direction = 4;
 				}
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				if (tank.state != 6) {
 					tank.state = 3;
 					tank.direction = 3;
 				}
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				if (tank.state != 6) {
 					tank.state = 2;
 					tank.direction = 2;
 				}
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (tank.state != 6) {
 					tank.state = 1;
 					tank.direction = 1;
@@ -2439,10 +2439,10 @@ public final class BattleCanvas extends Canvas {
 			case -6:
 				this.screenState = 102;
 				return;
-			case 49:
+			case KEY_NUM1:
 				this.screenState = 55;
 				return;
-			case 51:
+			case KEY_NUM3:
 				this.screenState = 50;
 				return;
 			default:
@@ -2463,7 +2463,7 @@ public final class BattleCanvas extends Canvas {
 				return;
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.menuIndex == 0) {
 					this.musicPlaying = true;
 				} else {
@@ -2482,11 +2482,11 @@ public final class BattleCanvas extends Canvas {
 				this.screenState = 3;
 				return;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				this.menuIndex = this.menuIndex + 1 > 1 ? 0 : (byte) (this.menuIndex + 1);
 				return;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				this.menuIndex = this.menuIndex - 1 < 0 ? 1 : (byte) (this.menuIndex - 1);
 				return;
 			default:
@@ -2507,13 +2507,13 @@ public final class BattleCanvas extends Canvas {
 				this.screenState = 3;
 				return;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				if (this.menuIndex < this.pageCount - 1) {
 					++this.menuIndex;
 				}
 				return;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				if (this.menuIndex > 0) {
 					--this.menuIndex;
 				}
@@ -2569,7 +2569,7 @@ public final class BattleCanvas extends Canvas {
 			switch (keyCode) {
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				switch (this.menuIndex) {
 				case 1:
 					this.menuIndex = 0;
@@ -2606,7 +2606,7 @@ public final class BattleCanvas extends Canvas {
 					return;
 				}
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				// slot 6 ("continue") takes the place of slot 0 while a game is saved
 				if (this.menuIndex == 6) {
 					this.menuIndex = 0;
@@ -2621,7 +2621,7 @@ public final class BattleCanvas extends Canvas {
 				this.slideRight = true;
 				return;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				if (this.menuIndex == 6) {
 					this.menuIndex = 0;
 				}
@@ -2647,7 +2647,7 @@ public final class BattleCanvas extends Canvas {
 		case 17:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				// Every dialogue screen pages the same way. Each press moves two lines on until
 				// dialogIndex reaches length - 2, the last page. The next press leaves the screen
 				// and resets dialogIndex to 0, so the next dialogue starts at its first page.
@@ -2669,7 +2669,7 @@ public final class BattleCanvas extends Canvas {
 			if (this.reportPage != 5) {
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					this.reportPage++;
 					this.speakerTickA = 0;
 					if (this.reportPage == 6) {
@@ -2743,7 +2743,7 @@ public final class BattleCanvas extends Canvas {
 					if (this.dialogIndex < sides.length - 2) {
 						switch (keyCode) {
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							this.dialogIndex += 2;
 							this.speakerTickA = 0;
 							this.speakerTickC = 0;
@@ -2764,7 +2764,7 @@ public final class BattleCanvas extends Canvas {
 
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				this.reportPage++;
 				this.speakerTickA = 0;
 				if (this.reportPage == 6) {
@@ -2786,7 +2786,7 @@ public final class BattleCanvas extends Canvas {
 		case 20:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.techTalkSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -2803,7 +2803,7 @@ public final class BattleCanvas extends Canvas {
 		case 21:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.bigTankSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -2821,7 +2821,7 @@ public final class BattleCanvas extends Canvas {
 		case 22:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.approvalSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -2840,7 +2840,7 @@ public final class BattleCanvas extends Canvas {
 		case 23:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.level == 0) {
 					this.screenState = 4;
 				}
@@ -2851,7 +2851,7 @@ public final class BattleCanvas extends Canvas {
 		case 25:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.apologySides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -2883,7 +2883,7 @@ public final class BattleCanvas extends Canvas {
 		case 27:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.enemyWarnSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -2900,7 +2900,7 @@ public final class BattleCanvas extends Canvas {
 		case 28:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.sniperSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -2919,7 +2919,7 @@ public final class BattleCanvas extends Canvas {
 		case 29:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < 8) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -2990,8 +2990,8 @@ public final class BattleCanvas extends Canvas {
 				return;
 			case -2:
 			case -1:
-			case 50:
-			case 56:
+			case KEY_NUM2:
+			case KEY_NUM8:
 				// Up and down flip the highlighted option, but only while the choice page (index
 				// 8) is shown.
 				if (this.dialogIndex == 8) {
@@ -3004,7 +3004,7 @@ public final class BattleCanvas extends Canvas {
 		case 30:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < 8) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3076,8 +3076,8 @@ public final class BattleCanvas extends Canvas {
 				return;
 			case -2:
 			case -1:
-			case 50:
-			case 56:
+			case KEY_NUM2:
+			case KEY_NUM8:
 				if (this.dialogIndex == 8) {
 					this.firstOption = !this.firstOption;
 				}
@@ -3088,7 +3088,7 @@ public final class BattleCanvas extends Canvas {
 		case 31:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				this.screenState = 4;
 				this.game.scrollX = this.savedX;
 				this.game.scrollY = this.savedY;
@@ -3099,7 +3099,7 @@ public final class BattleCanvas extends Canvas {
 		case 32:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.checkSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3116,7 +3116,7 @@ public final class BattleCanvas extends Canvas {
 		case 33:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.ambushRescueSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3140,7 +3140,7 @@ public final class BattleCanvas extends Canvas {
 		case 34:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.holdOnSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3158,7 +3158,7 @@ public final class BattleCanvas extends Canvas {
 		case 35:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.reinforceSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3176,7 +3176,7 @@ public final class BattleCanvas extends Canvas {
 		case 36:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.fireSweepSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3193,7 +3193,7 @@ public final class BattleCanvas extends Canvas {
 		case 37:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.forestSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3210,7 +3210,7 @@ public final class BattleCanvas extends Canvas {
 		case 39:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.cleanupSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3228,7 +3228,7 @@ public final class BattleCanvas extends Canvas {
 		case 40:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.fireWatchSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3247,7 +3247,7 @@ public final class BattleCanvas extends Canvas {
 		case 41:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.headsUpSides.length - 2) {
 					// The page does not advance until the descending marker has reached the tank
 					// (markerY, see drawMarker).
@@ -3270,7 +3270,7 @@ public final class BattleCanvas extends Canvas {
 		case 42:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.hurrySides.length - 2) {
 					if (this.markerY == this.game.playerTank.y) {
 						this.dialogIndex += 2;
@@ -3291,7 +3291,7 @@ public final class BattleCanvas extends Canvas {
 		case 44:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.reportSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3309,7 +3309,7 @@ public final class BattleCanvas extends Canvas {
 		case 45:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.dialogIndex < this.rescueCallSides.length - 2) {
 					this.dialogIndex += 2;
 					this.speakerTickA = 0;
@@ -3331,7 +3331,7 @@ public final class BattleCanvas extends Canvas {
 		case 50:
 			switch (keyCode) {
 			case -7:
-			case 51:
+			case KEY_NUM3:
 				this.screenState = 4;
 				return;
 			default:
@@ -3340,7 +3340,7 @@ public final class BattleCanvas extends Canvas {
 		case 55:
 			switch (keyCode) {
 			case -7:
-			case 49:
+			case KEY_NUM1:
 				this.menuIndex = 0;
 				this.screenState = 4;
 				return;
@@ -3689,7 +3689,7 @@ public final class BattleCanvas extends Canvas {
 		int first = this.menuIndex * this.linesPerPage;
 		drawGradientText(g, "游戏帮助", 120, 5);
 		g.setColor(15790335);
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		for (int i = 0; i < this.linesPerPage && first + i < lines.length; ++i) {
 			g.drawString(lines[first + i], 120, 40 + i * this.lineHeight, Graphics.HCENTER | Graphics.TOP);
@@ -3712,7 +3712,7 @@ public final class BattleCanvas extends Canvas {
 		}
 
 		drawGradientText(g, "关     于", 120, 5);
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		for (int i = 0; i < this.aboutLines.length; ++i) {
 			drawGradientText(g, this.aboutLines[i], 120, 30 + i * 20);
@@ -3981,7 +3981,7 @@ public final class BattleCanvas extends Canvas {
 
 	// sides: 0 and 2 speak from the left portrait, 1 from the right
 	private void drawDialogue(Graphics g, String[] lines, short[][] sides) {
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(255, 255, 255);
 		int textX;
 		// Dialogue arrays hold two lines per page, so dialogIndex is always even. It reads
