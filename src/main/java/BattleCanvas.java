@@ -3417,14 +3417,14 @@ public final class BattleCanvas extends Canvas {
 					boolean blocked;
 					if (tank.direction == 1) {
 						int tileA = (tank.x + 2) / tank.renderer.level.tileSize
-								+ (tank.y + tank.renderer.canvas.playerImage.getHeight())
+								+ (tank.y + this.playerImage.getHeight())
 								/ tank.renderer.level.tileSize
-								* LevelData.mapSizes[tank.renderer.canvas.level][1];
-						int tileB = (tank.x - 2 + tank.renderer.canvas.playerImage.getWidth() / 4)
+								* LevelData.mapSizes[this.level][1];
+						int tileB = (tank.x - 2 + this.playerImage.getWidth() / 4)
 								/ tank.renderer.level.tileSize
-								+ (tank.y + tank.renderer.canvas.playerImage.getHeight())
+								+ (tank.y + this.playerImage.getHeight())
 								/ tank.renderer.level.tileSize
-								* LevelData.mapSizes[tank.renderer.canvas.level][1];
+								* LevelData.mapSizes[this.level][1];
 						// Passable tiles are 15, 20, 27 and 48. The move is blocked if either
 						// probed tile is anything else. Indices outside the tile array count as
 						// not blocked.
@@ -3442,11 +3442,11 @@ public final class BattleCanvas extends Canvas {
 					} else if (tank.direction == 2) {
 						int tileA = (tank.x + 2) / tank.renderer.level.tileSize
 								+ tank.y / tank.renderer.level.tileSize
-								* LevelData.mapSizes[tank.renderer.canvas.level][1];
-						int tileB = (tank.x - 2 + tank.renderer.canvas.playerImage.getWidth() / 4)
+								* LevelData.mapSizes[this.level][1];
+						int tileB = (tank.x - 2 + this.playerImage.getWidth() / 4)
 								/ tank.renderer.level.tileSize
 								+ tank.y / tank.renderer.level.tileSize
-								* LevelData.mapSizes[tank.renderer.canvas.level][1];
+								* LevelData.mapSizes[this.level][1];
 						if (tileA >= 0 && tileA < tank.renderer.level.tiles.length
 								&& tileB >= 0 && tileB < tank.renderer.level.tiles.length) {
 							if (tank.renderer.level.tiles[tileA] != 15
@@ -3459,7 +3459,7 @@ public final class BattleCanvas extends Canvas {
 									&& tank.renderer.level.tiles[tileB] != 48) {
 								tank.stopY = tank.y / tank.renderer.level.tileSize
 										* tank.renderer.level.tileSize
-										- tank.renderer.canvas.playerImage.getHeight();
+										- this.playerImage.getHeight();
 								blocked = true;
 							} else {
 								blocked = false;
@@ -3468,15 +3468,15 @@ public final class BattleCanvas extends Canvas {
 							blocked = false;
 						}
 					} else if (tank.direction == 3) {
-						int tileA = (tank.x + tank.renderer.canvas.playerImage.getWidth() / 4)
+						int tileA = (tank.x + this.playerImage.getWidth() / 4)
 								/ tank.renderer.level.tileSize
 								+ (tank.y + 6) / tank.renderer.level.tileSize
-								* LevelData.mapSizes[tank.renderer.canvas.level][1];
-						int tileB = (tank.x + tank.renderer.canvas.playerImage.getWidth() / 4)
+								* LevelData.mapSizes[this.level][1];
+						int tileB = (tank.x + this.playerImage.getWidth() / 4)
 								/ tank.renderer.level.tileSize
-								+ (tank.y - 3 + tank.renderer.canvas.playerImage.getHeight())
+								+ (tank.y - 3 + this.playerImage.getHeight())
 								/ tank.renderer.level.tileSize
-								* LevelData.mapSizes[tank.renderer.canvas.level][1];
+								* LevelData.mapSizes[this.level][1];
 						if (tileA >= 0 && tileA < tank.renderer.level.tiles.length
 								&& tileB >= 0 && tileB < tank.renderer.level.tiles.length) {
 							if (tank.renderer.level.tiles[tileA] != 15
@@ -3487,7 +3487,7 @@ public final class BattleCanvas extends Canvas {
 									&& tank.renderer.level.tiles[tileB] != 20
 									&& tank.renderer.level.tiles[tileB] != 27
 									&& tank.renderer.level.tiles[tileB] != 48) {
-								tank.stopX = (tank.x + tank.renderer.canvas.playerImage.getWidth() / 4)
+								tank.stopX = (tank.x + this.playerImage.getWidth() / 4)
 										/ tank.renderer.level.tileSize
 										* tank.renderer.level.tileSize
 										+ tank.renderer.level.tileSize;
@@ -3501,11 +3501,11 @@ public final class BattleCanvas extends Canvas {
 					} else if (tank.direction == 4) {
 						int tileA = tank.x / tank.renderer.level.tileSize
 								+ (tank.y + 6) / tank.renderer.level.tileSize
-								* LevelData.mapSizes[tank.renderer.canvas.level][1];
+								* LevelData.mapSizes[this.level][1];
 						int tileB = tank.x / tank.renderer.level.tileSize
-								+ (tank.y - 3 + tank.renderer.canvas.playerImage.getHeight())
+								+ (tank.y - 3 + this.playerImage.getHeight())
 								/ tank.renderer.level.tileSize
-								* LevelData.mapSizes[tank.renderer.canvas.level][1];
+								* LevelData.mapSizes[this.level][1];
 						if (tileA >= 0 && tileA < tank.renderer.level.tiles.length
 								&& tileB >= 0 && tileB < tank.renderer.level.tiles.length) {
 							if (tank.renderer.level.tiles[tileA] != 15
@@ -3518,7 +3518,7 @@ public final class BattleCanvas extends Canvas {
 									&& tank.renderer.level.tiles[tileB] != 48) {
 								tank.stopX = tank.x / tank.renderer.level.tileSize
 										* tank.renderer.level.tileSize
-										- tank.renderer.canvas.playerImage.getWidth() / 4;
+										- this.playerImage.getWidth() / 4;
 								blocked = true;
 							} else {
 								blocked = false;
