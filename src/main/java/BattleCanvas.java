@@ -203,9 +203,9 @@ public final class BattleCanvas extends Canvas {
 	private int[][] waveFrames = { { 0, 0, 147, 111 }, { 0, 111, 147, 117 },
 			{ 0, 228, 147, 119 } };
 
-	int dialogPhase = 0;
+	int signPhase = 0;
 
-	int dialogOffsetY = 0;
+	int signOffsetY = 0;
 
 	private int speakerTickA = 0;
 
@@ -899,17 +899,17 @@ public final class BattleCanvas extends Canvas {
 			}
 
 			// the stage sign drops in, bounces and slides out
-			if (this.dialogOffsetY < (320 - this.signImage.getHeight()) / 2
-					&& this.dialogPhase < 4) {
-				this.dialogOffsetY += 50 - this.dialogPhase * 10;
-			} else if (this.dialogPhase < 3) {
-				this.dialogOffsetY -= 20 - this.dialogPhase * 5;
-				++this.dialogPhase;
+			if (this.signOffsetY < (320 - this.signImage.getHeight()) / 2
+					&& this.signPhase < 4) {
+				this.signOffsetY += 50 - this.signPhase * 10;
+			} else if (this.signPhase < 3) {
+				this.signOffsetY -= 20 - this.signPhase * 5;
+				++this.signPhase;
 			} else {
-				++this.dialogPhase;
-				if (this.dialogPhase > 10) {
-					if (this.dialogOffsetY < 320) {
-						this.dialogOffsetY += 60;
+				++this.signPhase;
+				if (this.signPhase > 10) {
+					if (this.signOffsetY < 320) {
+						this.signOffsetY += 60;
 					} else if (this.level == 0) {
 						this.screenState = 23;
 					} else {
@@ -921,25 +921,25 @@ public final class BattleCanvas extends Canvas {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(255, 255, 255);
 			g.drawImage(this.signImage, (240 - this.signImage.getWidth())
-					/ 2, 0 + this.dialogOffsetY + this.lineHeight, 0);
+					/ 2, 0 + this.signOffsetY + this.lineHeight, 0);
 			// The sign label follows play order, not the level number. Levels 5 and 6 show stage
 			// 4, level 4 shows stage 5, level 3 shows stage 6 and level 7 shows stage 7.
 			if (this.level != 5 && this.level != 6) {
 				if (this.level == 3) {
-					g.drawString("第6关", 120, 0 + this.dialogOffsetY
+					g.drawString("第6关", 120, 0 + this.signOffsetY
 							+ this.signImage.getHeight() / 2 + 10, 17);
 				} else if (this.level == 7) {
-					g.drawString("第7关", 120, 0 + this.dialogOffsetY
+					g.drawString("第7关", 120, 0 + this.signOffsetY
 							+ this.signImage.getHeight() / 2 + 10, 17);
 				} else {
 					g.drawString("第" + (this.level + 1) + "关", 120, 0
-							+ this.dialogOffsetY
+							+ this.signOffsetY
 							+ this.signImage.getHeight()
 							/ 2 + 10, 17);
 				}
 			} else {
 				g.drawString("第4关", 120,
-						0 + this.dialogOffsetY + this.signImage.getHeight()
+						0 + this.signOffsetY + this.signImage.getHeight()
 								/ 2 + 10, 17);
 			}
 			break;

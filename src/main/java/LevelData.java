@@ -66,8 +66,8 @@ public final class LevelData {
 			this.tileImage = BattleRenderer.loadImage("/tiles.png");
 		}
 
-		this.renderer.canvas.dialogPhase = 0;
-		this.renderer.canvas.dialogOffsetY = 0;
+		this.renderer.canvas.signPhase = 0;
+		this.renderer.canvas.signOffsetY = 0;
 		this.renderer.canvas.rankX = 0;
 		this.renderer.canvas.dialogIndex = 0;
 	}

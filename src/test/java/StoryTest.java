@@ -42,7 +42,7 @@ public class StoryTest {
 		assertEquals(1, canvas.level);
 		Play.frames(canvas, 1);
 		assertEquals("the sign drops in again", 18, canvas.screenState);
-		assertEquals(50, canvas.dialogOffsetY);
+		assertEquals(50, canvas.signOffsetY);
 		assertEquals(0, canvas.rankX);
 		assertEquals("the briefing's last page is left behind", 0, canvas.dialogIndex);
 		Play.until(canvas, 4, 40);
