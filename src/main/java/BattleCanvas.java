@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -502,13 +501,11 @@ public final class BattleCanvas extends Canvas {
 		this.game = new BattleRenderer(this);
 
 		if (this.musicPlayer == null) {
-			InputStream resourceAsStream = getClass().getResourceAsStream(
-					"/kofKyo.mid");
-
 			try {
 				// If the MIDI resource is missing or unsupported, musicPlayer stays null.
 				// updateMusic catches the resulting exception, so the game runs silently.
-				this.musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
+				this.musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/kofKyo.mid"),
+						"audio/midi");
 			} catch (Exception ex) {
 			}
 
