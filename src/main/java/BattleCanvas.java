@@ -487,10 +487,6 @@ public final class BattleCanvas extends Canvas {
 
 	private byte flareTick = 0;
 
-	private int tileWidthBase = 69;
-
-	private int tileHeightBase = 39;
-
 	public BattleCanvas() {
 		this.setFullScreenMode(true);
 
